@@ -1,0 +1,72 @@
+package com.briremex.widget;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.widget.Button;
+
+import com.briremex.android.R;
+
+public class ImageButton extends Button
+{
+	/**
+	 * Density code. It stays 3 when the attribute is absent or the one-argument constructor is
+	 * used.
+	 */
+	private int mDensity = 3;
+
+	public ImageButton(Context pContext) {
+		super(pContext);
+	}
+	
+	public ImageButton(Context pContext, AttributeSet pAttrs)
+	{
+		super(pContext, pAttrs);
+		TypedArray mTypedArray = pContext.obtainStyledAttributes(pAttrs, R.styleable.Density, 0, 0);
+		// Index 0 is the first attribute of R.styleable.Density; recycle() hands the TypedArray
+		// back.
+		mDensity = mTypedArray.getInt(0, 3);
+		mTypedArray.recycle();
+	}
+	
+	public ImageButton(Context pContext, AttributeSet pAttrs, int pDefStyle)
+	{
+		super(pContext, pAttrs, pDefStyle);
+		TypedArray mTypedArray = pContext.obtainStyledAttributes(pAttrs, R.styleable.Density, pDefStyle, 0);
+		mDensity = mTypedArray.getInt(0, 3);
+		mTypedArray.recycle();
+	}
+
+	@Override
+	public void setCompoundDrawables(Drawable pLeft, Drawable pTop, Drawable pRight, Drawable pBottom)
+	{
+		if(pLeft != null)
+		{
+			// Only the left drawable is resized: codes 1 to 4 give 24, 36, 48 or 60 px squares,
+			// and other codes keep its bounds.
+			switch(mDensity)
+			{
+				case 1:
+					pLeft.setBounds(0, 0, 24, 24);
+					break;
+					
+				case 2:
+					pLeft.setBounds(0, 0, 36, 36);
+					break;
+					
+				case 3:
+					pLeft.setBounds(0, 0, 48, 48);
+					break;
+					
+				case 4:
+					pLeft.setBounds(0, 0, 60, 60);
+					break;
+
+				default:
+					break;
+			}
+		}
+		super.setCompoundDrawables(pLeft, pTop, pRight, pBottom);
+	}
+}
