@@ -122,6 +122,8 @@ public class Main extends Activity {
 			// The service is started by action name, and only when it reports that it is not
 			// already running.
 			mServiceIntent.setAction("com.briremex.service.LocalService");
+			// The package makes the intent explicit, as startService requires from Android 5 on.
+			mServiceIntent.setPackage(mContext.getPackageName());
 			mContext.startService(mServiceIntent);
 		}
 		

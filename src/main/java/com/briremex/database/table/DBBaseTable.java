@@ -264,6 +264,20 @@ public class DBBaseTable {
         }
     }
 
+    /**
+     * Trigger that deletes this table's FieldValue rows; a table that has none returns null.
+     */
+    public String getTriggerDeleteValueString() {
+        return null;
+    }
+
+    /**
+     * Trigger that deletes this table's ExpiryDate rows; a table that has none returns null.
+     */
+    public String getTriggerDeleteExpiryDateString() {
+        return null;
+    }
+
     public Cursor executeQueryOnDatabase(String query, String[] params) {
         //Esegue la query SELECT
         return Database.executeQuery(query, params);

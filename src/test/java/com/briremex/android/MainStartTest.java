@@ -1,0 +1,71 @@
+package com.briremex.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.briremex.database.Database;
+import com.briremex.helpers.SettingsUtils;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** J1 the start on a fresh install, J2 the intro. */
+@RunWith(RobolectricTestRunner.class)
+public class MainStartTest {
+
+	@After
+	public void tearDown() {
+		Database.close();
+	}
+
+	@Test
+	public void freshStartOpensDatabaseStartsServiceShowsIntroThenEmptyList() {
+		Main mMain = Robolectric.buildActivity(Main.class).setup().get();
+
+		Intent mService = shadowOf(mMain).getNextStartedService();
+		assertEquals("com.briremex.service.LocalService", mService.getAction());
+		Intent mIntro = shadowOf(mMain).getNextStartedActivity();
+		assertEquals(Intro.class.getName(), mIntro.getComponent().getClassName());
+
+		assertEquals(View.VISIBLE, mMain.findViewById(R.main.empty).getVisibility());
+		assertEquals(mMain.getString(R.string.en_Main_11), ((TextView) mMain.findViewById(R.main.emptyMessage)).getText().toString());
+		assertEquals(mMain.getString(R.string.en_Main_2), ((Button) mMain.findViewById(R.main.addCategory)).getText().toString());
+	}
+
+	@Test
+	public void introPagesThroughThreeLocalisedPagesOnceAndCloses() {
+		Main mMain = Robolectric.buildActivity(Main.class).setup().get();
+		Intent mIntroIntent = shadowOf(mMain).getNextStartedActivity();
+		ActivityController<Intro> mController = Robolectric.buildActivity(Intro.class, mIntroIntent).setup();
+		Intro mIntro = mController.get();
+		assertTrue(SettingsUtils.isShowedIntro());
+
+		ViewPager mPager = (ViewPager) mIntro.findViewById(R.intro.viewPager);
+		assertEquals(3, mPager.getAdapter().getCount());
+		mPager.setCurrentItem(2);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		Button mClose = (Button) mIntro.findViewById(R.fragmentIntroPageThree.close);
+		View mPageThree = (View) mClose.getParent();
+		assertEquals(R.drawable.intro_page_three_en, shadowOf(mPageThree.getBackground()).getCreatedFromResId());
+		assertEquals(mIntro.getString(R.string.en_IntroFragmentPageThree_1), mClose.getText().toString());
+		mClose.performClick();
+		assertTrue(mIntro.isFinishing());
+
+		// The next start does not show it again
+		Main mAgain = Robolectric.buildActivity(Main.class).setup().get();
+		Intent mNext = shadowOf(mAgain).getNextStartedActivity();
+		assertFalse(mNext != null && Intro.class.getName().equals(mNext.getComponent().getClassName()));
+	}
+}
