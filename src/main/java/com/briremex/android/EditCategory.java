@@ -709,6 +709,11 @@ public class EditCategory extends Activity
 			if (mFields.size() > 0)
 			{
 				DBCategory mCategoryTable = new DBCategory();
+				// In modifica carico la categoria per mantenerne l'ordine
+				if (mCategoryID != 0)
+				{
+					mCategoryTable.LoadByID(mCategoryID);
+				}
 				mCategoryTable.setTitle(mTitleText);
 
 				EditText mDescription = (EditText) findViewById(R.editCategory.description);

@@ -858,6 +858,8 @@ public class EditElement extends Activity {
 			
 			// Database dell'elemento
 			DBCategoryElement mElementTable = new DBCategoryElement();
+			// In modifica carico l'elemento per mantenerne l'ordine
+			if(mElementID!=0) mElementTable.LoadByID(mElementID);
 			mElementTable.setID(mElementID);
 			mElementTable.setDescription(mDescription);
 			mElementTable.setCategoryID(mCategoryID);

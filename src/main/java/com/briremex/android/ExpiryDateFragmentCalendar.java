@@ -344,6 +344,9 @@ public class ExpiryDateFragmentCalendar extends Fragment implements View.OnClick
                     daysInPreviousMonth = getNumberOfDaysOfMonth(previous_month);
                 }
             }
+            // The table holds 28 for February, so a March after a leap February fills from the 29th.
+            if (previous_month == 1 && mGregorianCalendar.isLeapYear(previous_year))
+                ++daysInPreviousMonth;
             Log.d(TAG, "Anno precedente: " + previous_year + " | Mese precedente = " + previous_month +
                     " | Mese successivo = " + next_month + " | Anno successivo = " + next_year);
             // Trova il giorno di calendario per il primo giorno di questo mese
@@ -365,8 +368,8 @@ public class ExpiryDateFragmentCalendar extends Fragment implements View.OnClick
                 // Leading cells count up to the last day of the previous month. With 31 days and 3
                 // leading cells, i = 0..2 gives 31 - 3 + 1 + i = 29, 30, 31.
                 mList.add(StringUtils.fillZero(String.valueOf((daysInPreviousMonth - trailingSpaces + DAY_OFFSET) + i), 2)
-                        + ((remove_past_days && month == (getCurrentMonth() - 1))
-                        ? "-DISABLE-" : "-OTHER-")
+                        + ((remove_past_days && month == (getCurrentMonth() - 1)
+                        && current_year == getCurrentYear()) ? "-DISABLE-" : "-OTHER-")
                         + StringUtils.fillZero(Integer.toString(previous_month + 1),2) + "-"
                         + previous_year);
             }

@@ -980,6 +980,9 @@ public class Main extends Activity {
 		    	mParams.addRule(RelativeLayout.CENTER_VERTICAL,RelativeLayout.TRUE);
 		    	
 		    }else{
+		    	// A recycled row may come from one without description
+		    	mHolder.Description.setVisibility(View.VISIBLE);
+		    	((RelativeLayout.LayoutParams) mHolder.Title.getLayoutParams()).addRule(RelativeLayout.CENTER_VERTICAL,0);
 		    	mHolder.Description.setText(mDescriptionText);
 		    }
 		    

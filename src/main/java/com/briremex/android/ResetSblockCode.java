@@ -175,6 +175,7 @@ public class ResetSblockCode extends Activity {
 	
 	private boolean resetSblockCode() {
 		mSettingTable.Reset();
+		mSettingTable.setCategory(2);
 		mSettingTable.setSetting(3);
 		try {
 			mSettingTable.setValue(CryptoUtils.md5("100"));

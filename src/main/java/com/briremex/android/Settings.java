@@ -605,6 +605,8 @@ public class Settings extends Activity
 		boolean mSuccess = true;
 		
 		DBSetting mSettingTable = new DBSetting();
+		// Stores the device language again when it is missing, as after eraseAllData
+		SettingsUtils.loadLanguage();
 		DatabaseResult mLoadResult = mSettingTable.loadBySetting(11);
 		
 		if( mLoadResult.getResult() == 1 )

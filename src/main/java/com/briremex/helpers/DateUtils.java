@@ -33,9 +33,9 @@ public class DateUtils {
 		Calendar mCalendar = Calendar.getInstance(Locale.ITALY);
 		
 		if ((hours == null) && (minutes == null)) {
-			mCalendar.set(Integer.parseInt(year), Integer.parseInt(month), Integer.parseInt(day));
+			mCalendar.set(Integer.parseInt(year), Integer.parseInt(month) - 1, Integer.parseInt(day));
 		} else {
-			mCalendar.set(Integer.parseInt(year), Integer.parseInt(month), Integer.parseInt(day), Integer.parseInt(hours), Integer.parseInt(minutes));
+			mCalendar.set(Integer.parseInt(year), Integer.parseInt(month) - 1, Integer.parseInt(day), Integer.parseInt(hours), Integer.parseInt(minutes));
 		}
 		
 		return mCalendar.getTimeInMillis();

@@ -240,6 +240,8 @@ public class SettingsUtils {
 			// Impostiamo lingua di defualt, in base al telefono
 			mSettingTable.setCategory(ENUCategories.GENERAL);
 			mSettingTable.setSetting(ENUSettings.LANGUAGE);
+			// Un'altra lingua del telefono resta sull'inglese
+			mSettingTable.setValue(mResult);
 			
 			if (mLocale.getLanguage().toLowerCase().equals("it")) {
 				mSettingTable.setValue("it");

@@ -125,9 +125,10 @@ public class LocalService extends Service
 									String[] mSplitExpiryDate = mExpiryDateTable.getDate().split("-");
 									long mExpiryDateInMillisecond = DateUtils.getMillisecond(mSplitExpiryDate[0], mSplitExpiryDate[1], mSplitExpiryDate[2], null, null);
 									Log.d(TAG, "(Servizio) Scadenza ID: " + mExpiryDateTable.getID() + " | Data: " + mExpiryDateTable.getDate());
-									// Days left, truncated the same way; an expiry already past
-									// gives zero or less.
-									int mLeftDays = Math.round((mExpiryDateInMillisecond - mCurrentDateInMillisecond) / 1000 / 60 / 60 / 24 - 0.5f);
+									// Days left, rounded to whole days: a date without a time takes
+									// the current time, a few ms off; an expiry already past gives
+									// zero or less.
+									int mLeftDays = Math.round((mExpiryDateInMillisecond - mCurrentDateInMillisecond) / 1000f / 60 / 60 / 24);
 									if(mExpiryDateTable.getNotificationActive() == 1)
 									{
 										Log.d(TAG, "(Servizio) Per questa scadenza la notifica + stata attivata");
@@ -137,10 +138,10 @@ public class LocalService extends Service
 										if(mExpiryDateTable.getAdvancedDays() >= mLeftDays)
 										{
 											Log.d(TAG, "(Servizio) Rientro nel periodo di anticitpo di questa scadenza");
-											String[] mLastNotificationSplitDate = mExpiryDateTable.getLastNotification().split("-");
+											String[] mLastNotificationSplitDate = mExpiryDateTable.getLastNotification().split(" ")[0].split("-");
 											long mLastNotificationMillisecond = DateUtils.getMillisecond(mLastNotificationSplitDate[0], mLastNotificationSplitDate[1], mLastNotificationSplitDate[2], null, null);
 											Log.d(TAG, "(Servizio) Data dell'ultima notifica di questa scadenza " + mExpiryDateTable.getLastNotification());
-											int mGoneDays = Math.round((mCurrentDateInMillisecond - mLastNotificationMillisecond) / 1000 / 60 / 60 / 24 - 0.5f);
+											int mGoneDays = Math.round((mCurrentDateInMillisecond - mLastNotificationMillisecond) / 1000f / 60 / 60 / 24);
 											Log.d(TAG, "(Servizio) Giorni passati dall'ultima notifica: " + mGoneDays);
 											if(mGoneDays == mExpiryDateTable.getFrequency())
 											{
