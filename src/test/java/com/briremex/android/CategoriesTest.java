@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.briremex.android.Screens.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -386,12 +387,6 @@ public class CategoriesTest {
 		mList.getOnItemLongClickListener().onItemLongClick(mList, row(position), position, mList.getItemIdAtPosition(position));
 	}
 
-	private static ViewGroup popupItems() {
-		PopupWindow mPopup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		assertTrue(mPopup.isShowing());
-		return (ViewGroup) mPopup.getContentView().findViewById(R.id.tracks);
-	}
-
 	private static void addField(EditCategory edit, String name) {
 		ViewGroup mRows = (ViewGroup) edit.findViewById(R.editCategory.fieldContent);
 		View mLast = mRows.getChildAt(mRows.getChildCount() - 1);
@@ -456,36 +451,7 @@ public class CategoriesTest {
 		return mCount;
 	}
 
-	private static void touch(View view, int action, int x, int y) {
-		long mNow = SystemClock.uptimeMillis();
-		MotionEvent mEvent = MotionEvent.obtain(mNow, mNow, action, x, y, 0);
-		view.dispatchTouchEvent(mEvent);
-		mEvent.recycle();
-	}
-
-	private static int center(View view) {
-		return (view.getTop() + view.getBottom()) / 2;
-	}
-
-	private static Intent next(Activity activity, Class<?> started) {
-		Intent mIntent;
-		while ((mIntent = shadowOf(activity).getNextStartedActivity()) != null) {
-			if (started.getName().equals(mIntent.getComponent().getClassName())) {
-				return mIntent;
-			}
-		}
-		throw new AssertionError(started.getSimpleName() + " not started");
-	}
-
 	private static String text(View parent, int id) {
 		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
-	private static String str(int id) {
-		return RuntimeEnvironment.getApplication().getString(id);
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 	}
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static com.briremex.android.Screens.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -472,10 +473,6 @@ public class ElementsTest {
 		idle();
 	}
 
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-	}
-
 	private ListView listView() {
 		return (ListView) mDetail.get().findViewById(R.fragmentCategoryElement.elementList);
 	}
@@ -494,50 +491,12 @@ public class ElementsTest {
 		mList.getOnItemLongClickListener().onItemLongClick(mList, mList.getChildAt(position), position, mList.getItemIdAtPosition(position));
 	}
 
-	private static ViewGroup popupItems() {
-		PopupWindow mPopup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		assertTrue(mPopup.isShowing());
-		return (ViewGroup) mPopup.getContentView().findViewById(R.id.tracks);
-	}
-
-	private static void touch(View view, int action, int x, int y) {
-		long mNow = SystemClock.uptimeMillis();
-		MotionEvent mEvent = MotionEvent.obtain(mNow, mNow, action, x, y, 0);
-		view.dispatchTouchEvent(mEvent);
-		mEvent.recycle();
-	}
-
-	private static int center(View view) {
-		return (view.getTop() + view.getBottom()) / 2;
-	}
-
-	private static Intent next(Activity activity, Class<?> started) {
-		Intent mIntent;
-		while ((mIntent = shadowOf(activity).getNextStartedActivity()) != null) {
-			if (started.getName().equals(mIntent.getComponent().getClassName())) {
-				return mIntent;
-			}
-		}
-		fail(started.getSimpleName() + " not started");
-		return null;
-	}
-
-	private static Bundle bundle(int id) {
-		Bundle mBundle = new Bundle();
-		mBundle.putInt("ID", id);
-		return mBundle;
-	}
-
 	private static View field(Activity activity, int index) {
 		return ((ViewGroup) activity.findViewById(R.editElement.fieldContent)).getChildAt(index);
 	}
 
 	private static String fieldText(Activity activity, int index, int id) {
 		return ((TextView) field(activity, index).findViewById(id)).getText().toString();
-	}
-
-	private static String str(int id) {
-		return RuntimeEnvironment.getApplication().getString(id);
 	}
 
 	private static void type(Activity activity, int index, String text) {

@@ -3,6 +3,7 @@ package com.briremex.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static com.briremex.android.Screens.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -369,28 +370,7 @@ public class ExpiryDatesTest {
 		return new SimpleDateFormat("dd-MM-yyyy").format(mCalendar.getTime());
 	}
 
-	private static Bundle bundle(int id) {
-		Bundle mBundle = new Bundle();
-		mBundle.putInt("ID", id);
-		return mBundle;
-	}
-
-	private static Intent next(Activity activity, Class<?> started) {
-		Intent mIntent;
-		while ((mIntent = shadowOf(activity).getNextStartedActivity()) != null) {
-			if (started.getName().equals(mIntent.getComponent().getClassName())) {
-				return mIntent;
-			}
-		}
-		fail(started.getSimpleName() + " not started");
-		return null;
-	}
-
 	private static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 	}
 }
