@@ -308,6 +308,8 @@ public class Main extends Activity {
 			// Inizializzo l'adattatore
 			ElementAdapter mAdapter = new ElementAdapter(mData);
 			mCategoryList.setAdapter(mAdapter);
+			mCategoryList.setVisibility(View.VISIBLE);
+			findViewById(R.main.empty).setVisibility(View.GONE);
 			
 			// Avvio l'animazione della riga
 			mCategoryList.postDelayed(new Runnable(){

@@ -14,10 +14,13 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 /**
- * ListView con spostamento delle righe (drag and drop). Con setDragNDrop(true) una riga toccata e
+ * ListView con spostamento delle righe (drag and drop). Con setDragNDrop(true) una riga toccata nella
+ * sua parte sinistra (il primo quarto della larghezza, dove Main mostra l'icona della categoria) e
  * trascinata oltre la soglia di tocco viene spostata: rilasciata dentro la lista va nella posizione
  * della riga sotto il dito (DropListener), rilasciata fuori dalla lista viene rimossa
- * (RemoveListener). Tocchi semplici e pressioni prolungate restano quelli della ListView.
+ * (RemoveListener). Un movimento che parte dal resto della riga fa scorrere la lista (o passare
+ * alla pagina accanto, dentro un ViewPager). Tocchi semplici e pressioni prolungate restano quelli
+ * della ListView.
  */
 public class DragNDropListView extends ListView
 {
@@ -27,6 +30,11 @@ public class DragNDropListView extends ListView
 	 * Trasparenza dell'immagine della riga trascinata
 	 */
 	private static final int DRAG_ALPHA = 200;
+
+	/**
+	 * Parte della larghezza, da sinistra, da cui parte il trascinamento
+	 */
+	private static final int DRAG_AREA_DIVISOR = 4;
 
 	private boolean mIsDragNDrop = false;
 	private boolean mIsDragging = false;
@@ -237,11 +245,13 @@ public class DragNDropListView extends ListView
 	}
 
 	/**
-	 * Si trascina solo una riga valida, oltre la soglia di tocco e senza pressione prolungata
+	 * Si trascina solo una riga valida toccata nella sua parte sinistra, oltre la soglia di tocco e
+	 * senza pressione prolungata
 	 */
 	private boolean canStartDrag(int pX, int pY)
 	{
-		if(mStartPosition == INVALID_POSITION || mIsLongPressed || getAdapter() == null || mStartPosition >= getCount())
+		if(mStartPosition == INVALID_POSITION || mIsLongPressed || getAdapter() == null || mStartPosition >= getCount()
+				|| mDownX >= getWidth() / DRAG_AREA_DIVISOR)
 		{
 			return false;
 		}

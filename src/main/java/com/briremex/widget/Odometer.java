@@ -66,6 +66,15 @@ public class Odometer extends LinearLayout
 					stepDigit(mIndex, 1);
 				}
 			});
+			mNumbers[i].setOnLongClickListener(new View.OnLongClickListener()
+			{
+				@Override
+				public boolean onLongClick(View v)
+				{
+					stepDigit(mIndex, -1);
+					return true;
+				}
+			});
 		}
 	}
 

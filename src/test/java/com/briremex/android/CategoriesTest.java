@@ -253,7 +253,8 @@ public class CategoriesTest {
 		category("Home", "", 3, "default");
 		start();
 		ListView mList = list();
-		int mX = mList.getWidth() / 2;
+		// From the row's left part, where its icon is
+		int mX = mList.getWidth() / 8;
 		int mY = center(row(0));
 		touch(mList, MotionEvent.ACTION_DOWN, mX, mY);
 		touch(mList, MotionEvent.ACTION_MOVE, mX, mY + 30);
@@ -273,6 +274,47 @@ public class CategoriesTest {
 		mMain.pause().stop().destroy();
 		start();
 		assertArrayEquals(new String[] {"Cards", "Bank", "Home"}, listed("title"));
+	}
+
+	@Test
+	public void aVerticalSwipeFromTheMiddleOfARowScrollsALongListAndMovesNoRow() {
+		String[] mTitles = new String[20];
+		for (int i = 0; i < mTitles.length; i++) {
+			mTitles[i] = "Category " + i;
+			category(mTitles[i], "", i, "default");
+		}
+		start();
+		ListView mList = list();
+		assertTrue(mList.canScrollList(1));
+		int mX = mList.getWidth() / 2;
+		int mY = center(row(3));
+		touch(mList, MotionEvent.ACTION_DOWN, mX, mY);
+		for (int i = 1; i <= 10; i++) {
+			touch(mList, MotionEvent.ACTION_MOVE, mX, mY - i * 20);
+		}
+		touch(mList, MotionEvent.ACTION_UP, mX, mY - 200);
+		idle();
+		assertTrue(mList.getFirstVisiblePosition() > 0);
+		assertArrayEquals(mTitles, listed("title"));
+	}
+
+	@Test
+	public void aSearchThatFindsNothingDoesNotHideTheMatchesOfTheNextOne() {
+		element(category("Cards", "", 1, "default"), "Visa gold");
+		element(category("Travel", "", 2, "default"), "Visa USA");
+		start();
+		mMain.get().findViewById(R.actionbarMain.search).performClick();
+		EditText mSearch = (EditText) mMain.get().findViewById(R.actionbarMain.searchText);
+		mSearch.setText("zzz");
+		idle();
+		assertEquals(View.VISIBLE, mMain.get().findViewById(R.main.empty).getVisibility());
+
+		mSearch.setText("visa");
+		idle();
+		assertEquals(View.VISIBLE, list().getVisibility());
+		assertEquals(View.GONE, mMain.get().findViewById(R.main.empty).getVisibility());
+		assertArrayEquals(new String[] {"Visa gold", "Visa USA"}, listed("description"));
+		assertEquals(2, list().getChildCount());
 	}
 
 	@Test

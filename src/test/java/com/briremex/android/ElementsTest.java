@@ -252,9 +252,9 @@ public class ElementsTest {
 		mExpiry.Save();
 		reload();
 
-		// Drag A onto C's row
+		// Drag A onto C's row, from the row's left part
 		ListView mList = listView();
-		int mX = mList.getWidth() / 2;
+		int mX = mList.getWidth() / 8;
 		touch(mList, MotionEvent.ACTION_DOWN, mX, center(mList.getChildAt(0)));
 		touch(mList, MotionEvent.ACTION_MOVE, mX, center(mList.getChildAt(2)));
 		touch(mList, MotionEvent.ACTION_UP, mX, center(mList.getChildAt(2)));

@@ -3,11 +3,14 @@ package com.briremex.android;
 import static com.briremex.android.SettingsTest.back;
 import static com.briremex.android.SettingsTest.openSettings;
 import static com.briremex.android.SettingsTest.started;
+import static com.briremex.android.Screens.idle;
+import static com.briremex.android.Screens.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -94,6 +97,21 @@ public class LockTest {
 		mController.pause().resume();
 		assertTrue(mMain.isFinishing());
 		assertEquals(0, Main.EXIT_REQUESTED);
+	}
+
+	@Test
+	public void aLongPressStepsADigitBack() throws Exception {
+		lockedApp();
+		Main mMain = Robolectric.buildActivity(Main.class).setup().get();
+		SblockCombination mLock = Robolectric.buildActivity(SblockCombination.class, started(mMain, SblockCombination.class)).setup().get();
+		Odometer mOdometer = (Odometer) mLock.findViewById(R.sblockCombination.odometer);
+		TextView mFirst = (TextView) mOdometer.getChildAt(0);
+		touch(mFirst, MotionEvent.ACTION_DOWN, mFirst.getWidth() / 2, mFirst.getHeight() / 2);
+		idle();
+		touch(mFirst, MotionEvent.ACTION_UP, mFirst.getWidth() / 2, mFirst.getHeight() / 2);
+		idle();
+		assertEquals("9", mFirst.getText().toString());
+		assertEquals(90000, mOdometer.getValue());
 	}
 
 	@Test
