@@ -29,7 +29,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
-import android.widget.TextView;
 
 import com.briremex.database.Database;
 import com.briremex.database.table.DBCategory;
@@ -152,8 +151,8 @@ public class CategoriesTest {
 	public void editFillsTheScreenRenamesAFieldAndRemovesAStoredOneAfterAsking() {
 		category("Bank", "", 1, "default");
 		int mCards = category("Cards", "Credit", 2, "default");
-		int mNumber = field(mCards, "Number", 1);
-		int mPin = field(mCards, "Pin", 2);
+		int mNumber = categoryField(mCards, "Number", 1);
+		int mPin = categoryField(mCards, "Pin", 2);
 		start();
 		longPress(1);
 		assertEquals(str(R.string.en_Main_9), text(popupItems().getChildAt(0), R.id.tv_title));
@@ -204,7 +203,7 @@ public class CategoriesTest {
 	public void removeTakesAnEmptyCategoryAtOnceAndAsksForOneWithElementsThenCascades() {
 		category("Empty", "", 1, "default");
 		int mCards = category("Cards", "", 2, "default");
-		int mField = field(mCards, "Number", 1);
+		int mField = categoryField(mCards, "Number", 1);
 		int mVisa = element(mCards, "Visa");
 		element(mCards, "Amex");
 		DBFieldValue mValue = new DBFieldValue();
@@ -448,25 +447,6 @@ public class CategoriesTest {
 		return ((RelativeLayout.LayoutParams) row.findViewById(R.listCategories.title).getLayoutParams()).getRules()[RelativeLayout.CENTER_VERTICAL];
 	}
 
-	private static int category(String title, String description, int order, String icon) {
-		DBCategory mCategory = new DBCategory();
-		mCategory.setTitle(title);
-		mCategory.setDescription(description);
-		mCategory.setOrder(order);
-		mCategory.setIcon(icon);
-		mCategory.Save();
-		return mCategory.getID();
-	}
-
-	private static int field(int categoryID, String description, int order) {
-		DBCategoryField mField = new DBCategoryField();
-		mField.setDescription(description);
-		mField.setOrder(order);
-		mField.setCategoryID(categoryID);
-		mField.Save();
-		return mField.getID();
-	}
-
 	private static int element(int categoryID, String description) {
 		DBCategoryElement mElement = new DBCategoryElement();
 		mElement.setDescription(description);
@@ -491,9 +471,5 @@ public class CategoriesTest {
 		int mCount = mCursor.getInt(0);
 		mCursor.close();
 		return mCount;
-	}
-
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
 }

@@ -29,7 +29,6 @@ import android.widget.TextView;
 import com.briremex.database.Database;
 import com.briremex.database.table.DBCategory;
 import com.briremex.database.table.DBCategoryElement;
-import com.briremex.database.table.DBCategoryField;
 import com.briremex.database.table.DBCrypto;
 import com.briremex.database.table.DBExpiryDate;
 import com.briremex.database.table.DBFieldValue;
@@ -411,29 +410,15 @@ public class ElementsTest {
 	/** Main opened (with the database), a category with fields User and Password, opened from Main's list. */
 	private CategoryDetail openCategory() {
 		ActivityController<Main> mMain = Robolectric.buildActivity(Main.class).setup();
-		DBCategory mCategory = new DBCategory();
-		mCategory.setTitle("Bank");
-		mCategory.setDescription("Accounts");
-		mCategory.setOrder(1);
-		mCategory.Save();
-		mCategoryID = mCategory.getID();
-		mUserID = categoryField("User", 1);
-		mPasswordID = categoryField("Password", 2);
+		mCategoryID = category("Bank", "Accounts", 1, "default");
+		mUserID = categoryField(mCategoryID, "User", 1);
+		mPasswordID = categoryField(mCategoryID, "Password", 2);
 		mMain.pause().resume();
 		ListView mList = (ListView) mMain.get().findViewById(R.main.categoryList);
 		mList.performItemClick(mList.getAdapter().getView(0, null, mList), 0, mList.getAdapter().getItemId(0));
 		mDetail = Robolectric.buildActivity(CategoryDetail.class, next(mMain.get(), CategoryDetail.class)).setup();
 		idle();
 		return mDetail.get();
-	}
-
-	private int categoryField(String description, int order) {
-		DBCategoryField mField = new DBCategoryField();
-		mField.setDescription(description);
-		mField.setOrder(order);
-		mField.setCategoryID(mCategoryID);
-		mField.Save();
-		return mField.getID();
 	}
 
 	private int element(String description, int order) {
@@ -509,10 +494,6 @@ public class ElementsTest {
 
 	private static View viewRow(Activity activity, int index) {
 		return ((ViewGroup) activity.findViewById(R.viewElement.fieldContent)).getChildAt(index);
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	private static DBFieldValue value(int fieldID, int elementID) {

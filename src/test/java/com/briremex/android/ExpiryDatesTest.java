@@ -278,18 +278,10 @@ public class ExpiryDatesTest {
 	/** Main opens the database; a category with these fields is stored and Main opens it. */
 	private CategoryDetail openCategory(String... fields) {
 		mMain = Robolectric.buildActivity(Main.class).setup();
-		DBCategory mCategory = new DBCategory();
-		mCategory.setTitle("Documents");
-		mCategory.setOrder(1);
-		mCategory.Save();
-		mCategoryID = mCategory.getID();
+		mCategoryID = category("Documents", "", 1, "default");
 		for (int i = 0; i < fields.length; i++) {
-			DBCategoryField mField = new DBCategoryField();
-			mField.setDescription(fields[i]);
-			mField.setOrder(i + 1);
-			mField.setCategoryID(mCategoryID);
-			mField.Save();
-			mFieldID = i == 0 ? mField.getID() : mFieldID;
+			int mID = categoryField(mCategoryID, fields[i], i + 1);
+			mFieldID = i == 0 ? mID : mFieldID;
 		}
 		mMain.pause().resume();
 		return detail(0);
@@ -368,9 +360,5 @@ public class ExpiryDatesTest {
 		Calendar mCalendar = Calendar.getInstance();
 		mCalendar.add(Calendar.DATE, offset);
 		return new SimpleDateFormat("dd-MM-yyyy").format(mCalendar.getTime());
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 }

@@ -2,8 +2,8 @@ package com.briremex.android;
 
 import static com.briremex.android.SettingsTest.back;
 import static com.briremex.android.SettingsTest.openSettings;
-import static com.briremex.android.SettingsTest.started;
 import static com.briremex.android.Screens.idle;
+import static com.briremex.android.Screens.started;
 import static com.briremex.android.Screens.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -1,7 +1,7 @@
 package com.briremex.android;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,12 +13,16 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.briremex.database.table.DBCategory;
+import com.briremex.database.table.DBCategoryField;
 
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
-/** What the screen tests share: the looper, started screens, popups, touches. */
+/** What the screen tests share: the looper, started screens, popups, touches, texts and the records they start from. */
 final class Screens {
 
 	private Screens() {
@@ -38,16 +42,22 @@ final class Screens {
 		return mBundle;
 	}
 
-	/** The next intent that activity started for the given screen. */
-	static Intent next(Activity activity, Class<?> started) {
+	/** Next activity of that class started by a screen, skipping others (the intro); null if none. */
+	static Intent started(Activity activity, Class<?> screen) {
 		Intent mIntent;
 		while ((mIntent = shadowOf(activity).getNextStartedActivity()) != null) {
-			if (started.getName().equals(mIntent.getComponent().getClassName())) {
+			if (screen.getName().equals(mIntent.getComponent().getClassName())) {
 				return mIntent;
 			}
 		}
-		fail(started.getSimpleName() + " not started");
 		return null;
+	}
+
+	/** The next intent that activity started for the given screen, which must be there. */
+	static Intent next(Activity activity, Class<?> screen) {
+		Intent mIntent = started(activity, screen);
+		assertNotNull(screen.getSimpleName() + " not started", mIntent);
+		return mIntent;
 	}
 
 	/** The item views of the QuickAction shown last. */
@@ -66,5 +76,32 @@ final class Screens {
 
 	static int center(View view) {
 		return (view.getTop() + view.getBottom()) / 2;
+	}
+
+	static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
+	static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	static int category(String title, String description, int order, String icon) {
+		DBCategory mCategory = new DBCategory();
+		mCategory.setTitle(title);
+		mCategory.setDescription(description);
+		mCategory.setOrder(order);
+		mCategory.setIcon(icon);
+		mCategory.Save();
+		return mCategory.getID();
+	}
+
+	static int categoryField(int categoryID, String description, int order) {
+		DBCategoryField mField = new DBCategoryField();
+		mField.setDescription(description);
+		mField.setOrder(order);
+		mField.setCategoryID(categoryID);
+		mField.Save();
+		return mField.getID();
 	}
 }

@@ -1,5 +1,7 @@
 package com.briremex.android;
 
+import static com.briremex.android.Screens.started;
+import static com.briremex.android.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -41,15 +43,6 @@ public class SettingsTest {
 		Locale.setDefault(mDefaultLocale);
 	}
 
-	/** Next activity of that class started by a screen, skipping others (the intro). */
-	static Intent started(Activity activity, Class<?> screen) {
-		Intent mIntent;
-		while ((mIntent = shadowOf(activity).getNextStartedActivity()) != null) {
-			if (mIntent.getComponent().getClassName().equals(screen.getName())) return mIntent;
-		}
-		return null;
-	}
-
 	/** Hands the result of a finished screen back to its caller. */
 	static void back(Activity caller, Intent request, Activity screen) {
 		assertTrue(screen.isFinishing());
@@ -66,10 +59,6 @@ public class SettingsTest {
 
 	static Settings openSettings(Main main) {
 		return Robolectric.buildActivity(Settings.class, menu(main, 0, Settings.class)).setup().get();
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	private static String toast() {
