@@ -587,6 +587,13 @@ public class EditCategory extends Activity
 					{
 						mScrollDown = true;
 
+						// An empty name is refused, as for a new field
+						if (mEditName.getText().toString().trim().equals(""))
+						{
+							Toast.makeText(mContext, mLanguageUtils.loadTraduction(17), Toast.LENGTH_SHORT).show();
+							return;
+						}
+
 						// The entry is replaced with a new map that keeps the old ID. Only the
 						// title changes, and the field keeps its position.
 						HashMap<String, Object> mOldField = mFields.get(mPosition);
@@ -848,8 +855,9 @@ public class EditCategory extends Activity
 			}
 			else
 			{
-				// Only result 3 is reported. Any other result that is not 1 leaves the field list
-				// empty without a message.
+				// Without stored fields the list gets just its input row. Only result 3 is
+				// reported; any other result that is not 1 gives no message.
+				refreshFieldList();
 				if (mResult.getResult() == 3)
 				{
 					Toast.makeText(mContext, mLanguageUtils.loadTraduction(22), Toast.LENGTH_SHORT).show();

@@ -386,7 +386,8 @@ public class EditElement extends Activity {
 									mLanguageUtils.loadTraduction(14)+" '"+mFieldName+"'",
 									Toast.LENGTH_SHORT).show();
 							
-							Log.e(TAG,error.getMessage());
+							// An exception may carry no message, which Log refuses
+							Log.e(TAG,String.valueOf(error.getMessage()));
 						}
 					} else
 					{
@@ -748,7 +749,12 @@ public class EditElement extends Activity {
 				if(mExpiryDateID!=0)
 				{
 					showRemoveExpiryDate(mExpiryDateID,field);
-				} else hideOptionExpiryDateRow();
+				} else
+				{
+					// Scadenza non ancora salvata: si scartano i suoi parametri
+					mExpiryDateParams = null;
+					hideOptionExpiryDateRow();
+				}
 			}
 		});
 		
@@ -974,8 +980,9 @@ public class EditElement extends Activity {
 							// Se non è riuscito a salvare si interrompe il salvataggio del valore
 							if(mCryptoResult.getResult()!=1)
 							{
-								// Assegna il valore in chiaro alla riga
+								// Assegna il valore in chiaro alla riga e la salva: le chiavi precedenti sono già eliminate
 								mValueTable.setValue(mFieldValue);
+								mValueTable.Save();
 								
 								String mToastMessage = mLanguageUtils.loadTraduction(18)+" '"+mFieldValue+"' "+mLanguageUtils.loadTraduction(19);
 								String mLogMessage = mCryptoResult.getErrorMessage();
@@ -996,8 +1003,9 @@ public class EditElement extends Activity {
 						{							
 							// Errori relativi all'encode, il valore viene registrato in chiaro
 							
-							// Assegna il valore in chiaro alla riga
+							// Assegna il valore in chiaro alla riga e la salva: le chiavi precedenti sono già eliminate
 							mValueTable.setValue(mFieldValue);
+							mValueTable.Save();
 							
 							String mToastMessage = mLanguageUtils.loadTraduction(20)+" "+mFieldValue+mLanguageUtils.loadTraduction(21);
 							String mLogMessage = error.getMessage();

@@ -90,13 +90,31 @@ public class ExpiryDateFragmentCalendar extends Fragment implements View.OnClick
                 31, 28, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31
         };
         // mExpiryDate is static, so it is cleared on every attach. It is then set only when the
-        // launching intent carries an "expiryDate" bundle.
+        // launching intent carries an "expiryDate" bundle; a recreated fragment takes back its own
+        // in onCreate.
         mExpiryDate = null;
         mExpiryDateParam = activity.getIntent().getBundleExtra("expiryDate");
         if (mExpiryDateParam != null) {
             mExpiryDate = mExpiryDateParam.getString("date");
             mExpiryLastNotification = mExpiryDateParam.getString("lastNotification");
         }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Recreated (e.g. on rotation): the day picked, not the intent's
+        if (savedInstanceState != null) {
+            mExpiryDate = savedInstanceState.getString("date");
+            mExpiryLastNotification = savedInstanceState.getString("lastNotification");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("date", mExpiryDate);
+        outState.putString("lastNotification", mExpiryLastNotification);
     }
 
     @Override

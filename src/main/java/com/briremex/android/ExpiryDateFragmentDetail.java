@@ -36,7 +36,8 @@ public class ExpiryDateFragmentDetail extends Fragment {
 	
 	/**
 	 * These are static, so they outlive this fragment. onAttach resets them and then loads them
-	 * from the "expiryDate" extra. A field ID of -1 means no field is chosen yet.
+	 * from the "expiryDate" extra; a recreated fragment takes back its own in onCreate. A field ID
+	 * of -1 means no field is chosen yet.
 	 */
 	public static int mExpiryDateID	= 0;
 	public static int mExpiryFieldID = -1;
@@ -86,6 +87,33 @@ public class ExpiryDateFragmentDetail extends Fragment {
         	mExpiryAdvancedDays = mExpiryDateParams.getInt("advancedDays", 0);
         	mExpiryFrequency = mExpiryDateParams.getInt("frequency", 0);
         }
+	}
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState){
+		
+		super.onCreate(savedInstanceState);
+		
+		// Recreated (e.g. on rotation): the values being edited, not the intent's
+		if(savedInstanceState != null){
+			
+			mExpiryDateID = savedInstanceState.getInt("ID", 0);
+			mExpiryFieldID = savedInstanceState.getInt("fieldID", -1);
+			mExpiryNotificationActive = savedInstanceState.getInt("notificationActive", 0);
+			mExpiryAdvancedDays = savedInstanceState.getInt("advancedDays", 0);
+			mExpiryFrequency = savedInstanceState.getInt("frequency", 0);
+		}
+	}
+	
+	@Override
+	public void onSaveInstanceState(Bundle outState){
+		
+		super.onSaveInstanceState(outState);
+		outState.putInt("ID", mExpiryDateID);
+		outState.putInt("fieldID", mExpiryFieldID);
+		outState.putInt("notificationActive", mExpiryNotificationActive);
+		outState.putInt("advancedDays", mExpiryAdvancedDays);
+		outState.putInt("frequency", mExpiryFrequency);
 	}
 	
 	@Override
@@ -222,7 +250,7 @@ public class ExpiryDateFragmentDetail extends Fragment {
 
 					// Advance days and frequency are zero together. When days drop to 0, frequency
 					// is cleared too and both decrease buttons are hidden, so neither can go
-					// negative.
+					// negative. Otherwise the frequency stays at or below the days.
 					mExpiryAdvancedDays--;
 					if(mExpiryAdvancedDays == 0){
 						
@@ -231,6 +259,8 @@ public class ExpiryDateFragmentDetail extends Fragment {
 						ImageView mDecreaseFrequency = (ImageView) mRootView.findViewById(R.fragmentExpiryDateDetail.decreaseFrequency);
 						mDecreaseFrequency.setVisibility(View.GONE);
 					}
+					else if(mExpiryFrequency > mExpiryAdvancedDays)
+						mExpiryFrequency = mExpiryAdvancedDays;
 					updateAdvancedDaysText();
 					updateFrequencyText();
 				}

@@ -253,6 +253,9 @@ public class Main extends Activity {
 			mCategoryList = (DragNDropListView)findViewById(R.main.categoryList);
 		}else{
 			
+			// Senza database la lingua scelta non si legge: inglese, come in SettingsUtils.loadLanguage
+			mLanguageUtils = new LanguageUtils(mContext,Main.class,"en");
+			
 			// L'applicazione verrà chiusa
 			Toast.makeText(mContext, mLanguageUtils.loadTraduction(5), Toast.LENGTH_SHORT).show();
 			
@@ -408,8 +411,9 @@ public class Main extends Activity {
 		
 		// Se l'uscita è stata richiesta, allora chiudo l'activity
 		if(!checkExit()){
-			// Carico i dati sulla lista
-			loadCategories();
+			// Carico i dati sulla lista, o i risultati della ricerca ancora aperta
+			if(mIsSearchActive && mSearchText.length() > 0) searchElementFromTitle(mSearchText.getText().toString());
+			else loadCategories();
 			
 			// Controllo se effettivamente ho scaduto l'arco di tempo
 			// per lo sblocco dell'applicazione
@@ -454,8 +458,8 @@ public class Main extends Activity {
 	protected void onDestroy (){
 	    super.onDestroy();
 	    
-	    // Blocco l'applicazione
-	    SettingsUtils.blockApplication();
+	    // Blocco l'applicazione, se il database è aperto
+	    if(Database.open()) SettingsUtils.blockApplication();
 	}	
 	
 	/**
@@ -642,8 +646,8 @@ public class Main extends Activity {
         // Any view in this window provides a valid token to hide the keyboard.
         mInputMethodManager.hideSoftInputFromWindow(mCategoryList.getWindowToken(),0);
         
-        // The list is reloaded only if a search was typed. Whitespace-only text counts as empty.
-        if(mSearchText.getText().toString().trim().length() > 0){
+        // The list is reloaded only if a search was typed, spaces included, as the search ran on them.
+        if(mSearchText.getText().length() > 0){
         	// Visualizzo le categorie
         	loadCategories();
         	
@@ -958,13 +962,15 @@ public class Main extends Activity {
 			String mIconName = (String)mMap.get("image");
 			Bitmap mBitmap;
 		    // "default" selects the bundled icon. Any other name is loaded from the categories
-		    // image folder at 70x70. If loading returns null, setImageBitmap is not called.
+		    // image folder at 70x70. If loading returns null, the bundled icon is shown.
 		    if(mIconName.equals("default")){
 		    	mHolder.Icon.setImageResource(R.drawable.icon_photo);
 		    }else{
 		    	mBitmap = ImageUtils.LoadImage(PathUtils.CATEGORIES_IMAGE + mIconName,70,70);
 		    	if(mBitmap != null){
 		    		mHolder.Icon.setImageBitmap(mBitmap);
+		    	}else{
+		    		mHolder.Icon.setImageResource(R.drawable.icon_photo);
 		    	}
 		    }
 		    

@@ -607,6 +607,8 @@ public class Settings extends Activity
 		DBSetting mSettingTable = new DBSetting();
 		// Stores the device language again when it is missing, as after eraseAllData
 		SettingsUtils.loadLanguage();
+		// Texts in the default language until the stored one is read
+		mLanguageUtils = new LanguageUtils(mContext, Settings.class, mLanguage);
 		DatabaseResult mLoadResult = mSettingTable.loadBySetting(11);
 		
 		if( mLoadResult.getResult() == 1 )

@@ -260,7 +260,8 @@ public class ViewElement extends Activity {
 							mDecodedText.setText(decodeWithRSA);
 						} catch(Exception error) {
 							Toast.makeText(mContext, mLanguageUtils.loadTraduction(5) + " '" + mFieldName + "'", Toast.LENGTH_SHORT).show();
-							Log.e(TAG, error.getMessage());
+							// An exception may carry no message, which Log refuses
+							Log.e(TAG, String.valueOf(error.getMessage()));
 						}
 						
 						mSecure.setOnClickListener(new View.OnClickListener() {

@@ -29,8 +29,8 @@ public class DBHelper extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase sqLiteDatabase) {
-        // The first SQLException is logged and swallowed. The statements after it never run, and
-        // onCreate still returns normally.
+        // The first SQLException is logged and thrown on, so that the version is not stamped on a
+        // partial schema: Database.open reports the failure and the next open creates it again.
         try {
             //CREAZIONE TABELLA CATEGORIE
             DBCategory mCategoryTable = new DBCategory();
@@ -74,6 +74,7 @@ public class DBHelper extends SQLiteOpenHelper {
         }
         catch (SQLException error) {
             Log.e(TAG, error.getMessage());
+            throw error;
         }
     }
 

@@ -212,7 +212,7 @@ public class CryptoUtils {
     	KeyPairGenerator mKeyPairGenerator = KeyPairGenerator.getInstance("RSA");
     	KeyPair mKeypair;
     	
-    	mKeyPairGenerator.initialize(1024);
+    	mKeyPairGenerator.initialize(2048);
     	mKeypair = mKeyPairGenerator.genKeyPair();
     	
     	mRSAKeys.setPrivateKey(mKeypair.getPrivate());

@@ -29,9 +29,12 @@ public class ImageUtils {
 		try {
 			new File(path).mkdirs();
 		    FileOutputStream mFileOutputStream = new FileOutputStream(path + fileName);
-		    image.compress(format, 100, mFileOutputStream);
-		    mFileOutputStream.flush();
-		    mFileOutputStream.close();
+		    try {
+			    image.compress(format, 100, mFileOutputStream);
+			    mFileOutputStream.flush();
+		    } finally {
+			    mFileOutputStream.close();
+		    }
 		} catch (IOException error) {
 			Log.e(TAG, error.getMessage());
 			mResult = SaveImageResult.ERROR;

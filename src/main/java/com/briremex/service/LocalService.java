@@ -132,9 +132,9 @@ public class LocalService extends Service
 									if(mExpiryDateTable.getNotificationActive() == 1)
 									{
 										Log.d(TAG, "(Servizio) Per questa scadenza la notifica + stata attivata");
-										// Inside the advance window, a reminder is due only when
-										// the days since the last notification equal the frequency
-										// exactly.
+										// Inside the advance window, a reminder is due once the days
+										// since the last notification reach the frequency, also
+										// after a missed check.
 										if(mExpiryDateTable.getAdvancedDays() >= mLeftDays)
 										{
 											Log.d(TAG, "(Servizio) Rientro nel periodo di anticitpo di questa scadenza");
@@ -143,7 +143,7 @@ public class LocalService extends Service
 											Log.d(TAG, "(Servizio) Data dell'ultima notifica di questa scadenza " + mExpiryDateTable.getLastNotification());
 											int mGoneDays = Math.round((mCurrentDateInMillisecond - mLastNotificationMillisecond) / 1000f / 60 / 60 / 24);
 											Log.d(TAG, "(Servizio) Giorni passati dall'ultima notifica: " + mGoneDays);
-											if(mGoneDays == mExpiryDateTable.getFrequency())
+											if(mGoneDays >= mExpiryDateTable.getFrequency())
 											{
 												mExpiryDateToNotify++;
 												// Storing today's date part restarts the frequency
@@ -224,7 +224,8 @@ public class LocalService extends Service
 	{
 		super.onDestroy();
 		IS_STARTED = false;
-		mTimer.cancel();
+		// No timer if the database did not open in onCreate
+		if(mTimer != null) mTimer.cancel();
 		mTimer = null;
 		Log.d(TAG, "Servizio distrutto");
 	}

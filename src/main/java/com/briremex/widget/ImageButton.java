@@ -28,6 +28,9 @@ public class ImageButton extends Button
 		// back.
 		mDensity = mTypedArray.getInt(0, 3);
 		mTypedArray.recycle();
+		// The super constructor set the layout's drawables before mDensity was read
+		Drawable[] mDrawables = getCompoundDrawables();
+		setCompoundDrawables(mDrawables[0], mDrawables[1], mDrawables[2], mDrawables[3]);
 	}
 	
 	public ImageButton(Context pContext, AttributeSet pAttrs, int pDefStyle)
@@ -36,6 +39,9 @@ public class ImageButton extends Button
 		TypedArray mTypedArray = pContext.obtainStyledAttributes(pAttrs, R.styleable.Density, pDefStyle, 0);
 		mDensity = mTypedArray.getInt(0, 3);
 		mTypedArray.recycle();
+		// The super constructor set the layout's drawables before mDensity was read
+		Drawable[] mDrawables = getCompoundDrawables();
+		setCompoundDrawables(mDrawables[0], mDrawables[1], mDrawables[2], mDrawables[3]);
 	}
 
 	@Override

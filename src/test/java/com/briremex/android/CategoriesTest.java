@@ -336,6 +336,9 @@ public class CategoriesTest {
 		Intent mView = next(mMain.get(), ViewElement.class);
 		assertEquals(mVisa, mView.getBundleExtra("element").getInt("ID"));
 		assertEquals(mCards, mView.getBundleExtra("category").getInt("ID"));
+		// Back from the element the results stay
+		reload();
+		assertArrayEquals(new String[] {"Visa gold"}, listed("description"));
 
 		mSearch.setText("zzz");
 		assertEquals(View.GONE, list().getVisibility());
@@ -388,6 +391,23 @@ public class CategoriesTest {
 		assertEquals(str(R.string.en_EditCategory_21), ShadowToast.getTextOfLatestToast());
 		assertFalse(mEdit.isFinishing());
 		assertEquals(2, new DBCategory().Load().getResult());
+	}
+
+	@Test
+	public void editOfACategoryWithoutFieldsOffersTheInputRowAndRefusesARenameToNothing() {
+		int mCards = category("Cards", "", 1, "default");
+		EditCategory mEdit = Robolectric.buildActivity(EditCategory.class, new Intent().putExtra("category", bundle(mCards))).setup().get();
+		assertEquals(1, ((ViewGroup) mEdit.findViewById(R.editCategory.fieldContent)).getChildCount());
+		addField(mEdit, "Number");
+
+		View mRow = fieldRow(mEdit, 0);
+		mRow.findViewById(R.listEditCategoryField.modify).performClick();
+		idle();
+		((EditText) mRow.findViewById(R.listEditCategoryField.editName)).setText(" ");
+		mRow.findViewById(R.listEditCategoryField.confirm).performClick();
+		assertEquals(str(R.string.en_EditCategory_17), ShadowToast.getTextOfLatestToast());
+		mEdit.findViewById(R.editCategory.save).performClick();
+		assertArrayEquals(new String[] {"Number"}, fields(mCards));
 	}
 
 	private void start() {

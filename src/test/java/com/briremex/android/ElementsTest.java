@@ -323,6 +323,31 @@ public class ElementsTest {
 	}
 
 	@Test
+	public void aLongSecureValueIsEncryptedAndOneTooLongForTheCipherIsKeptInClearText() {
+		openCategory();
+		// 100 characters, 200 bytes in UTF-16: more than a 1024-bit RSA key takes
+		String mLong = "0123456789".repeat(10);
+		addElement("Notes", "", mLong);
+		int mElementID = (int) listView().getItemIdAtPosition(0);
+		assertTrue(value(mPasswordID, mElementID).getEncrypted());
+		ViewElement mView = openView(mElementID);
+		viewRow(mView, 1).findViewById(R.listViewElementField.secure).performClick();
+		assertEquals(mLong, ((TextView) viewRow(mView, 1).findViewById(R.listViewElementField.text)).getText().toString());
+
+		// Past what the key takes: kept in clear text, as the message says, not left without its keys
+		Intent mEditIntent = new Intent(mView, EditElement.class).putExtra("category", bundle(mCategoryID)).putExtra("element", bundle(mElementID));
+		EditElement mEdit = Robolectric.buildActivity(EditElement.class, mEditIntent).setup().get();
+		String mLonger = mLong + mLong;
+		type(mEdit, 1, mLonger);
+		mEdit.findViewById(R.editElement.save).performClick();
+		idle();
+		assertEquals(str(R.string.en_EditElement_20) + " " + mLonger + str(R.string.en_EditElement_21), ShadowToast.getTextOfLatestToast());
+		DBFieldValue mValue = value(mPasswordID, mElementID);
+		assertFalse(mValue.getEncrypted());
+		assertEquals(mLonger, mValue.getValue());
+	}
+
+	@Test
 	public void expiryDateRowOpensSetExpiryDateTakesItsResultSavesItAndRemovesIt() {
 		openCategory();
 		EditElement mEdit = startAdd();
@@ -361,6 +386,23 @@ public class ElementsTest {
 		idle();
 		assertEquals(2, new DBExpiryDate().loadByElementID(mElementID).getResult());
 		assertEquals(str(R.string.en_EditElement_35), text(mEdit, R.editElement.expiryDateDescription));
+	}
+
+	@Test
+	public void aNewExpiryDateRemovedBeforeSavingIsNotStored() {
+		openCategory();
+		EditElement mEdit = startAdd();
+		mEdit.findViewById(R.editElement.expiryDateRow).performClick();
+		Bundle mExpiry = new Bundle();
+		mExpiry.putInt("fieldID", mUserID);
+		mExpiry.putString("date", "2030-01-01");
+		shadowOf(mEdit).receiveResult(next(mEdit, SetExpiryDate.class), Activity.RESULT_OK, new Intent().putExtra("expiryDate", mExpiry));
+		mEdit.findViewById(R.editElement.expiryDateRemove).performClick();
+		assertEquals(str(R.string.en_EditElement_35), text(mEdit, R.editElement.expiryDateDescription));
+		((EditText) mEdit.findViewById(R.editElement.description)).setText("Passport");
+		mEdit.findViewById(R.editElement.save).performClick();
+		idle();
+		assertEquals(2, new DBExpiryDate().Load().getResult());
 	}
 
 	@Test

@@ -189,7 +189,7 @@ public class ExpiryDatesTest {
 
 	@Test
 	public void calendarWrapsYearsAndDisablesOnlyThisMonthsPastDays() {
-		SetExpiryDate mSet = openNewDate("Number");
+		SetExpiryDate mSet = openNewDate("Number").get();
 		Calendar mToday = Calendar.getInstance();
 		int mYear = mToday.get(Calendar.YEAR), mMonth = mToday.get(Calendar.MONTH), mDay = mToday.get(Calendar.DAY_OF_MONTH);
 		GridView mGrid = grid(mSet);
@@ -238,7 +238,7 @@ public class ExpiryDatesTest {
 
 	@Test
 	public void detailChoosesTheOnlyFieldAndKeepsAdvanceAndFrequencyZeroTogether() {
-		SetExpiryDate mSet = openNewDate("Number");
+		SetExpiryDate mSet = openNewDate("Number").get();
 		assertEquals("Number", text(mSet, R.fragmentExpiryDateDetail.field));
 		View mIncreaseAdvance = mSet.findViewById(R.fragmentExpiryDateDetail.increaseAdvance);
 		View mDecreaseAdvance = mSet.findViewById(R.fragmentExpiryDateDetail.decreaseAdvance);
@@ -275,6 +275,27 @@ public class ExpiryDatesTest {
 		assertEquals(View.GONE, mIncreaseFrequency.getVisibility());
 	}
 
+	@Test
+	public void aRecreatedScreenKeepsTheDayPickedAndTheNoticeBeingEdited() {
+		ActivityController<SetExpiryDate> mController = openNewDate("Number");
+		grid(mController.get()).findViewWithTag(day(0)).performClick();
+		idle();
+		mController.get().findViewById(R.fragmentExpiryDateDetail.activeNotification).performClick();
+		mController.get().findViewById(R.fragmentExpiryDateDetail.increaseAdvance).performClick();
+		mController.get().findViewById(R.fragmentExpiryDateDetail.increaseAdvance).performClick();
+
+		// As on a rotation
+		mController.recreate();
+		idle();
+		SetExpiryDate mSet = mController.get();
+		assertEquals("2 " + mSet.getString(R.string.en_ExpiryDateFragmentDetail_12), text(mSet, R.fragmentExpiryDateDetail.advance));
+		mSet.findViewById(R.setExpiryDate.set).performClick();
+		Bundle mResult = shadowOf(mSet).getResultIntent().getBundleExtra("expiryDate");
+		assertEquals(day(0), mResult.getString("date"));
+		assertEquals(1, mResult.getInt("notificationActive"));
+		assertEquals(2, mResult.getInt("advancedDays"));
+	}
+
 	/** Main opens the database; a category with these fields is stored and Main opens it. */
 	private CategoryDetail openCategory(String... fields) {
 		mMain = Robolectric.buildActivity(Main.class).setup();
@@ -299,12 +320,12 @@ public class ExpiryDatesTest {
 	}
 
 	/** SetExpiryDate for a new date, as EditElement's expiry row opens it. */
-	private SetExpiryDate openNewDate(String... fields) {
+	private ActivityController<SetExpiryDate> openNewDate(String... fields) {
 		CategoryDetail mDetail = openCategory(fields);
 		mDetail.findViewById(R.fragmentCategoryElement.addElement).performClick();
 		EditElement mEdit = Robolectric.buildActivity(EditElement.class, next(mDetail, EditElement.class)).setup().get();
 		mEdit.findViewById(R.editElement.expiryDateRow).performClick();
-		SetExpiryDate mSet = Robolectric.buildActivity(SetExpiryDate.class, shadowOf(mEdit).getNextStartedActivityForResult().intent).setup().get();
+		ActivityController<SetExpiryDate> mSet = Robolectric.buildActivity(SetExpiryDate.class, shadowOf(mEdit).getNextStartedActivityForResult().intent).setup();
 		idle();
 		return mSet;
 	}

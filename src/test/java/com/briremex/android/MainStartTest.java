@@ -13,13 +13,19 @@ import android.widget.TextView;
 
 import com.briremex.database.Database;
 import com.briremex.helpers.SettingsUtils;
+import com.briremex.service.LocalService;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
 
 /** J1 the start on a fresh install, J2 the intro. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,6 +48,29 @@ public class MainStartTest {
 		assertEquals(View.VISIBLE, mMain.findViewById(R.main.empty).getVisibility());
 		assertEquals(mMain.getString(R.string.en_Main_11), ((TextView) mMain.findViewById(R.main.emptyMessage)).getText().toString());
 		assertEquals(mMain.getString(R.string.en_Main_2), ((Button) mMain.findViewById(R.main.addCategory)).getText().toString());
+	}
+
+	@Test
+	public void aDatabaseThatCannotOpenIsReportedAndMainAndItsServiceClose() {
+		// A folder where the database file goes
+		File mPath = RuntimeEnvironment.getApplication().getDatabasePath("BrireMex.db");
+		assertTrue(mPath.mkdirs());
+		ActivityController<Main> mController = Robolectric.buildActivity(Main.class).create();
+		assertEquals(mController.get().getString(R.string.en_Main_5), ShadowToast.getTextOfLatestToast());
+		assertTrue(mController.get().isFinishing());
+		Intent mService = shadowOf(mController.get()).getNextStartedService();
+		Robolectric.buildService(LocalService.class, mService).create().destroy();
+		assertFalse(LocalService.isStarted());
+		mController.destroy();
+		assertTrue(mPath.delete());
+	}
+
+	@Test
+	@Config(qualifiers = "hdpi")
+	public void theAddButtonsIconTakesTheSizeItsLayoutGives() {
+		Main mMain = Robolectric.buildActivity(Main.class).setup().get();
+		// typeOfDensity 3 is 48 px, where an hdpi screen scales the icon to 72
+		assertEquals(48, ((Button) mMain.findViewById(R.main.addCategory)).getCompoundDrawables()[0].getBounds().width());
 	}
 
 	@Test

@@ -117,13 +117,15 @@ public class LocalServiceTest {
 		DBExpiryDate mNotYet = addExpiryDate(1, 3, 2, 2, mYesterday);
 		DBExpiryDate mOff = addExpiryDate(0, 3, 2, 1, mYesterday);
 		DBExpiryDate mFar = addExpiryDate(1, 3, 10, 1, mYesterday);
+		DBExpiryDate mMissed = addExpiryDate(1, 3, 2, 2, day(-3, false)); // a check was missed: 3 days gone
 
 		Notification mNotification = runFirstCheck();
 
-		assertEquals(mMain.getString(R.string.en_LocalService_2) + " 2 " + mMain.getString(R.string.en_LocalService_3),
+		assertEquals(mMain.getString(R.string.en_LocalService_2) + " 3 " + mMain.getString(R.string.en_LocalService_3),
 				mNotification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		assertEquals(day(0, false), lastNotification(mDaily));
 		assertEquals(day(0, false), lastNotification(mEdge));
+		assertEquals(day(0, false), lastNotification(mMissed));
 		assertEquals(mYesterday, lastNotification(mNotYet));
 		assertEquals(mYesterday, lastNotification(mOff));
 		assertEquals(mYesterday, lastNotification(mFar));

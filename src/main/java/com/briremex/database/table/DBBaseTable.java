@@ -113,6 +113,7 @@ public class DBBaseTable {
     public DatabaseResult Load() {
         try {
             String mQuery = "SELECT * FROM " + this.getTableName();
+            closeCursor();
             mCursor = Database.executeQuery(mQuery, null);
             return innerLoad(mCursor, true);
         }
@@ -126,6 +127,7 @@ public class DBBaseTable {
             // Assumes the key column is literally named ID.
             String mQuery = "SELECT * FROM " + this.getTableName() + " WHERE ID = ?";
             String[] mFilter = { Integer.toString(recordID) };
+            closeCursor();
             mCursor = Database.executeQuery(mQuery, mFilter);
             return innerLoad(mCursor, true);
         }
@@ -177,6 +179,7 @@ public class DBBaseTable {
      * Binds a cursor from a custom query. The query must return every mapped column.
      */
     public DatabaseResult setCursor(Cursor cursor) {
+        closeCursor();
         mCursor = cursor;
         try {
             return innerLoad(mCursor, true);
@@ -184,6 +187,14 @@ public class DBBaseTable {
         catch(SQLiteException error) {
             return new DatabaseResult(DatabaseResult.Loading.ERROR, error.getMessage());
         }
+    }
+
+    /**
+     * Closes the cursor of the previous load, which a new load replaces.
+     */
+    private void closeCursor() {
+        if(mCursor != null)
+            mCursor.close();
     }
 
     public int getID() {

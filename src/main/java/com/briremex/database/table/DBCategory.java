@@ -101,9 +101,14 @@ public class DBCategory extends DBBaseTable {
         String mQuery = "SELECT " + ORDER +" AS " + mResultColum + " FROM " + TABLE_NAME + " ORDER BY " + ORDER + " DESC LIMIT 0, 1";
 
         Cursor mCursor = super.executeQueryOnDatabase(mQuery, null);
-        if(mCursor.moveToFirst())
-            return mCursor.getInt(mCursor.getColumnIndex(mResultColum));
-        return 0;
+        try {
+            if(mCursor.moveToFirst())
+                return mCursor.getInt(mCursor.getColumnIndex(mResultColum));
+            return 0;
+        }
+        finally {
+            mCursor.close();
+        }
     }
 
     public DatabaseResult loadOrderedCategories() {

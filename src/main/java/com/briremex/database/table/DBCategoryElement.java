@@ -79,11 +79,18 @@ public class DBCategoryElement extends DBBaseTable
 		
 		
 		mCursor = executeQueryOnDatabase(mQuery, null);
-		if(mCursor.moveToFirst())
+		try
 		{
-			return mCursor.getInt(mCursor.getColumnIndex(mResultColum));
+			if(mCursor.moveToFirst())
+			{
+				return mCursor.getInt(mCursor.getColumnIndex(mResultColum));
+			}
+			return 0;
 		}
-		return 0;
+		finally
+		{
+			mCursor.close();
+		}
 	}
 	
 	/**

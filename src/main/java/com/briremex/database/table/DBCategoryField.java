@@ -95,11 +95,18 @@ public class DBCategoryField extends DBBaseTable
 		final String mQuery = "SELECT COUNT(*) AS " + mResultColum + " FROM " + DBCategoryField.TABLE_NAME + " WHERE " + DBCategoryField.CATEGORY_ID + " = ?";
 	
 		mCursor = executeQueryOnDatabase(mQuery, mQueryFilter);
-		if(mCursor.moveToFirst())
+		try
 		{
-			return mCursor.getInt(mCursor.getColumnIndex(mResultColum));
+			if(mCursor.moveToFirst())
+			{
+				return mCursor.getInt(mCursor.getColumnIndex(mResultColum));
+			}
+			return 0;
 		}
-		return 0;
+		finally
+		{
+			mCursor.close();
+		}
 	}
 
 	@Override
