@@ -134,7 +134,8 @@ public class LocalService extends Service
 										Log.d(TAG, "(Servizio) Per questa scadenza la notifica + stata attivata");
 										// Inside the advance window, a reminder is due once the days
 										// since the last notification reach the frequency, also
-										// after a missed check.
+										// after a missed check. A frequency of 0 ("No repeat")
+										// still needs the exact day, so it does not repeat daily.
 										if(mExpiryDateTable.getAdvancedDays() >= mLeftDays)
 										{
 											Log.d(TAG, "(Servizio) Rientro nel periodo di anticitpo di questa scadenza");
@@ -143,7 +144,7 @@ public class LocalService extends Service
 											Log.d(TAG, "(Servizio) Data dell'ultima notifica di questa scadenza " + mExpiryDateTable.getLastNotification());
 											int mGoneDays = Math.round((mCurrentDateInMillisecond - mLastNotificationMillisecond) / 1000f / 60 / 60 / 24);
 											Log.d(TAG, "(Servizio) Giorni passati dall'ultima notifica: " + mGoneDays);
-											if(mGoneDays >= mExpiryDateTable.getFrequency())
+											if(mGoneDays >= mExpiryDateTable.getFrequency() && (mExpiryDateTable.getFrequency() > 0 || mGoneDays == 0))
 											{
 												mExpiryDateToNotify++;
 												// Storing today's date part restarts the frequency
