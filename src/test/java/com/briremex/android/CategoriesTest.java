@@ -56,7 +56,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Map;
 
-/** Issue 3: the categories on Main (J1, J3, J4, J5, J6, J7, J21) and the rules they rest on. */
+/** The categories on Main and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class CategoriesTest {
 

@@ -55,7 +55,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Map;
 
-/** Issue 4: J8 open a category, J9 add, J10 view, J11 edit, J12 remove and reorder an element. */
+/** Opening a category, and adding, viewing, editing, removing and reordering its elements. */
 @RunWith(RobolectricTestRunner.class)
 public class ElementsTest {
 	private static final String SECRET = "s3cr3t-P\u00e4ss\u20ac";

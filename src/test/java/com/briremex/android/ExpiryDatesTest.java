@@ -44,7 +44,7 @@ import java.time.Duration;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 
-/** J13 setting an expiry date, J14 the expiry-dates page; the calendar and advance/frequency rules. */
+/** Setting an expiry date, the expiry-dates page; the calendar and advance/frequency rules. */
 @RunWith(RobolectricTestRunner.class)
 public class ExpiryDatesTest {
 	private ActivityController<Main> mMain;

@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** J17 the lock, J18 the code reset, and the attempt counting and the automatic block by time. */
+/** The lock, the code reset, and the attempt counting and the automatic block by time. */
 @RunWith(RobolectricTestRunner.class)
 public class LockTest {
 

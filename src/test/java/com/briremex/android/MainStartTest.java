@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** J1 the start on a fresh install, J2 the intro. */
+/** The start on a fresh install, and the intro. */
 @RunWith(RobolectricTestRunner.class)
 public class MainStartTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Locale;
 
-/** J20 menu and informations, J16 settings, J19 languages, and the validations of Save. */
+/** The menu and informations, the settings, the languages, and the validations of Save. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

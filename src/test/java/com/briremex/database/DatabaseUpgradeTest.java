@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
-/** J21: a database of an old install (version 1 or 2) is upgraded and keeps its data. */
+/** A database of an old install (version 1 or 2) is upgraded and keeps its data. */
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseUpgradeTest {
 

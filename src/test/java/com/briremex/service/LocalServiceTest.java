@@ -29,7 +29,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.List;
 
-/** J15 the reminder service, and when a reminder is due. */
+/** The reminder service, and when a reminder is due. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalServiceTest {
 
