@@ -68,7 +68,7 @@ public class ExpiryDateFragmentDetail extends Fragment {
 		// values of the previous edit.
 		mExpiryDateID	= 0;
 		mExpiryFieldID = -1;
-		mExpiryNotificationActive = 0;
+		mExpiryNotificationActive = NOTIFICATION_DISACTIVE;
 		mExpiryAdvancedDays = 0;
 		mExpiryFrequency = 0;
 		
@@ -83,7 +83,7 @@ public class ExpiryDateFragmentDetail extends Fragment {
         	
         	mExpiryDateID	= mExpiryDateParams.getInt("ID", 0);
         	mExpiryFieldID = mExpiryDateParams.getInt("fieldID", -1);
-        	mExpiryNotificationActive = mExpiryDateParams.getInt("notificationActive", 0);
+        	mExpiryNotificationActive = mExpiryDateParams.getInt("notificationActive", NOTIFICATION_DISACTIVE);
         	mExpiryAdvancedDays = mExpiryDateParams.getInt("advancedDays", 0);
         	mExpiryFrequency = mExpiryDateParams.getInt("frequency", 0);
         }
@@ -99,7 +99,7 @@ public class ExpiryDateFragmentDetail extends Fragment {
 			
 			mExpiryDateID = savedInstanceState.getInt("ID", 0);
 			mExpiryFieldID = savedInstanceState.getInt("fieldID", -1);
-			mExpiryNotificationActive = savedInstanceState.getInt("notificationActive", 0);
+			mExpiryNotificationActive = savedInstanceState.getInt("notificationActive", NOTIFICATION_DISACTIVE);
 			mExpiryAdvancedDays = savedInstanceState.getInt("advancedDays", 0);
 			mExpiryFrequency = savedInstanceState.getInt("frequency", 0);
 		}
@@ -227,7 +227,7 @@ public class ExpiryDateFragmentDetail extends Fragment {
 			});
 			
 			// Any nonzero stored value is treated as active.
-			if(mExpiryNotificationActive == 0){
+			if(mExpiryNotificationActive == NOTIFICATION_DISACTIVE){
 				
 				mActive.setChecked(false);
 				mDisactive.setChecked(true);

@@ -10,6 +10,7 @@ import android.widget.Toast;
 
 import com.briremex.database.DatabaseResult;
 import com.briremex.database.table.DBSetting;
+import com.briremex.helpers.ENUSettings;
 import com.briremex.helpers.LanguageUtils;
 import com.briremex.helpers.SettingsUtils;
 import com.briremex.widget.FragmentAdapter;
@@ -42,10 +43,10 @@ public class Intro extends FragmentActivity {
 		
 		mLanguageUtils = new LanguageUtils(mContext, Intro.class, mLanguageLocale);
 		
-		// Setting 1 is stored as "1" every time this screen is created. A result code of 2 is
+		// SHOWED_INTRO is stored as "1" every time this screen is created. A result code of 2 is
 		// treated as a failed save: the user sees translation 1 and the error message is logged.
 		DBSetting mSettingTable = new DBSetting();
-		mSettingTable.setSetting(1);
+		mSettingTable.setSetting(ENUSettings.SHOWED_INTRO);
 		mSettingTable.setValue(Integer.toString(1));
 		DatabaseResult mSaveResult = mSettingTable.saveBySetting();
 		if(mSaveResult.getResult() == 2){

@@ -14,6 +14,8 @@ import android.widget.Toast;
 import com.briremex.database.DatabaseResult;
 import com.briremex.database.table.DBSetting;
 import com.briremex.helpers.CryptoUtils;
+import com.briremex.helpers.ENUCategories;
+import com.briremex.helpers.ENUSettings;
 import com.briremex.helpers.LanguageUtils;
 import com.briremex.helpers.SettingsUtils;
 
@@ -129,7 +131,7 @@ public class ResetSblockCode extends Activity {
 		}
 		if (mMd5Answare != null) {
 			mSettingTable.Reset();
-			DatabaseResult mLoadResult = mSettingTable.loadBySetting(10);
+			DatabaseResult mLoadResult = mSettingTable.loadBySetting(ENUSettings.RESET_SBLOCK_CODE_ANSWARE);
 			if (mLoadResult.getResult() == 1) {
 				if (mSettingTable.getValue().equals(mMd5Answare)) {
 					return true;
@@ -161,7 +163,7 @@ public class ResetSblockCode extends Activity {
 	
 	private String getResetSblockCodeQuestion() {
 		mSettingTable.Reset();
-		DatabaseResult mLoadResult = mSettingTable.loadBySetting(9);
+		DatabaseResult mLoadResult = mSettingTable.loadBySetting(ENUSettings.RESET_SBLOCK_CODE_QUESTION);
 		if (mLoadResult.getResult() == 1) {
 			if (mSettingTable.getValue() != null) {
 				return mSettingTable.getValue();
@@ -175,8 +177,8 @@ public class ResetSblockCode extends Activity {
 	
 	private boolean resetSblockCode() {
 		mSettingTable.Reset();
-		mSettingTable.setCategory(2);
-		mSettingTable.setSetting(3);
+		mSettingTable.setCategory(ENUCategories.BLOCK_APPLICATION);
+		mSettingTable.setSetting(ENUSettings.SBLOCK_CODE);
 		try {
 			mSettingTable.setValue(CryptoUtils.md5("100"));
 		} catch (Exception error) {

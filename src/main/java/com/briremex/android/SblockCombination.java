@@ -13,6 +13,7 @@ import android.widget.Toast;
 import com.briremex.database.DatabaseResult;
 import com.briremex.database.table.DBSetting;
 import com.briremex.helpers.CryptoUtils;
+import com.briremex.helpers.ENUSettings;
 import com.briremex.helpers.LanguageUtils;
 import com.briremex.helpers.SettingsUtils;
 import com.briremex.widget.Odometer;
@@ -54,7 +55,7 @@ public class SblockCombination extends Activity {
 	    Button mReset = (Button) findViewById(R.sblockCombination.reset);
 	    
 	    mSettingTable.Reset();
-		DatabaseResult mLoadResult = mSettingTable.loadBySetting(8);
+		DatabaseResult mLoadResult = mSettingTable.loadBySetting(ENUSettings.RESET_SBLOCK_CODE_ACTIVATION);
 		if (mLoadResult.getResult() == 1) {
 			if (Integer.parseInt(mSettingTable.getValue()) == 0) {
 				mReset.setVisibility(View.GONE);
@@ -162,7 +163,7 @@ public class SblockCombination extends Activity {
 	protected void onResume() {
 		super.onResume();
 		mSettingTable.Reset();
-		DatabaseResult mLoadResult = mSettingTable.loadBySetting(6);
+		DatabaseResult mLoadResult = mSettingTable.loadBySetting(ENUSettings.DELETE_DATA_ATTEMPTS);
 		if (mLoadResult.getResult() == 1) {
 			mMaxAttempts = Integer.parseInt(mSettingTable.getValue());
 		}
@@ -189,7 +190,7 @@ public class SblockCombination extends Activity {
 		}
 		if (mMd5Code != null) {
 			mSettingTable.Reset();
-			DatabaseResult mLoadResult = mSettingTable.loadBySetting(3);
+			DatabaseResult mLoadResult = mSettingTable.loadBySetting(ENUSettings.SBLOCK_CODE);
 			if (mLoadResult.getResult() == 1) {
 				if (mSettingTable.getValue().equals(mMd5Code)) {
 					return true;

@@ -18,6 +18,8 @@ import com.briremex.database.DatabaseResult;
 import com.briremex.database.table.DBSetting;
 import com.briremex.helpers.CryptoUtils;
 import com.briremex.helpers.DateUtils;
+import com.briremex.helpers.ENUCategories;
+import com.briremex.helpers.ENUSettings;
 import com.briremex.helpers.LanguageUtils;
 import com.briremex.helpers.SettingsUtils;
 
@@ -609,7 +611,7 @@ public class Settings extends Activity
 		SettingsUtils.loadLanguage();
 		// Texts in the default language until the stored one is read
 		mLanguageUtils = new LanguageUtils(mContext, Settings.class, mLanguage);
-		DatabaseResult mLoadResult = mSettingTable.loadBySetting(11);
+		DatabaseResult mLoadResult = mSettingTable.loadBySetting(ENUSettings.LANGUAGE);
 		
 		if( mLoadResult.getResult() == 1 )
 		{
@@ -624,11 +626,11 @@ public class Settings extends Activity
 		
 		boolean mSblockActive = false;
 		
-		mLoadResult = mSettingTable.loadBySetting(2);
+		mLoadResult = mSettingTable.loadBySetting(ENUSettings.SBLOCK_ACTIVATION);
 		
 		if( mLoadResult.getResult() == 1 )
 		{
-			if( Integer.parseInt(mSettingTable.getValue()) == 1 )
+			if( Integer.parseInt(mSettingTable.getValue()) == BLOCK_ENABLE )
 			{
 				mSblockActive = true;
 			}
@@ -654,7 +656,7 @@ public class Settings extends Activity
 		
 		if( mSuccess == true )
 		{
-			mLoadResult = mSettingTable.loadBySetting(3);
+			mLoadResult = mSettingTable.loadBySetting(ENUSettings.SBLOCK_CODE);
 			
 			if( mLoadResult.getResult() == 1 )
 			{
@@ -679,11 +681,11 @@ public class Settings extends Activity
 		{
 			boolean mResetSblockCodeActive = false;
 			
-			mLoadResult = mSettingTable.loadBySetting(8);
+			mLoadResult = mSettingTable.loadBySetting(ENUSettings.RESET_SBLOCK_CODE_ACTIVATION);
 			
 			if( mLoadResult.getResult() == 1 )
 			{
-				if( Integer.parseInt(mSettingTable.getValue()) == 1 )
+				if( Integer.parseInt(mSettingTable.getValue()) == RESET_SBLOCK_CODE_ENABLE )
 				{
 					mResetSblockCodeActive = true;
 				}
@@ -710,7 +712,7 @@ public class Settings extends Activity
 		
 		if( mSuccess == true )
 		{
-			mLoadResult = mSettingTable.loadBySetting(9);
+			mLoadResult = mSettingTable.loadBySetting(ENUSettings.RESET_SBLOCK_CODE_QUESTION);
 			
 			if( mLoadResult.getResult() == 1 )
 			{
@@ -731,7 +733,7 @@ public class Settings extends Activity
 		
 		if( mSuccess == true )
 		{
-			mLoadResult = mSettingTable.loadBySetting(10);
+			mLoadResult = mSettingTable.loadBySetting(ENUSettings.RESET_SBLOCK_CODE_ANSWARE);
 			
 			if( mLoadResult.getResult() == 1 )
 			{
@@ -753,7 +755,7 @@ public class Settings extends Activity
 		
 		if( mSuccess == true )
 		{
-			mLoadResult = mSettingTable.loadBySetting(5);
+			mLoadResult = mSettingTable.loadBySetting(ENUSettings.AUTOMATIC_BLOCK);
 			
 			if( mLoadResult.getResult() == 1 )
 			{
@@ -769,7 +771,7 @@ public class Settings extends Activity
 		
 		if( mSuccess == true )
 		{
-			mLoadResult = mSettingTable.loadBySetting(6);
+			mLoadResult = mSettingTable.loadBySetting(ENUSettings.DELETE_DATA_ATTEMPTS);
 			
 			if( mLoadResult.getResult() == 1 )
 			{
@@ -795,22 +797,22 @@ public class Settings extends Activity
 	{
 		DBSetting mSettingTable = new DBSetting();
 		
-		boolean mSuccess = saveSettingOnDatabase(2, 2, Integer.toString(mSblockChoice));
+		boolean mSuccess = saveSettingOnDatabase(ENUCategories.BLOCK_APPLICATION, ENUSettings.SBLOCK_ACTIVATION, Integer.toString(mSblockChoice));
 		
 		if( mSblockChoice == BLOCK_ENABLE )
 		{
-			if( mSuccess == true ) mSuccess = saveSettingOnDatabase(2, 3, mSblockCode);
+			if( mSuccess == true ) mSuccess = saveSettingOnDatabase(ENUCategories.BLOCK_APPLICATION, ENUSettings.SBLOCK_CODE, mSblockCode);
 			
-			if( mSuccess == true ) mSuccess = saveSettingOnDatabase(3, 8, Integer.toString(mResetSblockCodeChoice));
+			if( mSuccess == true ) mSuccess = saveSettingOnDatabase(ENUCategories.RESET_SBLOCK_CODE, ENUSettings.RESET_SBLOCK_CODE_ACTIVATION, Integer.toString(mResetSblockCodeChoice));
 			
 			if( mResetSblockCodeChoice == RESET_SBLOCK_CODE_ENABLE )
 			{
-				if( mSuccess == true ) mSuccess = saveSettingOnDatabase(3, 9, mResetSblockCodeQuestion);
-				if( mSuccess == true ) mSuccess = saveSettingOnDatabase(3, 10, mResetSblockCodeAnsware);
+				if( mSuccess == true ) mSuccess = saveSettingOnDatabase(ENUCategories.RESET_SBLOCK_CODE, ENUSettings.RESET_SBLOCK_CODE_QUESTION, mResetSblockCodeQuestion);
+				if( mSuccess == true ) mSuccess = saveSettingOnDatabase(ENUCategories.RESET_SBLOCK_CODE, ENUSettings.RESET_SBLOCK_CODE_ANSWARE, mResetSblockCodeAnsware);
 			}
 			else
 			{
-				DatabaseResult mDeleteResult = mSettingTable.deleteByCategory(3);
+				DatabaseResult mDeleteResult = mSettingTable.deleteByCategory(ENUCategories.RESET_SBLOCK_CODE);
 				
 				if( mDeleteResult.getResult() == 2 )
 				{
@@ -822,15 +824,15 @@ public class Settings extends Activity
 				}
 			}
 			
-			if( mSuccess == true ) mSuccess = saveSettingOnDatabase(2, 5, Integer.toString(mAutomaticBlockMinutes));
+			if( mSuccess == true ) mSuccess = saveSettingOnDatabase(ENUCategories.BLOCK_APPLICATION, ENUSettings.AUTOMATIC_BLOCK, Integer.toString(mAutomaticBlockMinutes));
 			
-			if( mSuccess == true ) mSuccess = saveSettingOnDatabase(2, 7, Long.toString(DateUtils.getCurrentMillisecond()));
+			if( mSuccess == true ) mSuccess = saveSettingOnDatabase(ENUCategories.BLOCK_APPLICATION, ENUSettings.LAST_OPERATION, Long.toString(DateUtils.getCurrentMillisecond()));
 			
-			if( mSuccess == true ) mSuccess = saveSettingOnDatabase(2, 6, Integer.toString(mDeleteDataAttempts));
+			if( mSuccess == true ) mSuccess = saveSettingOnDatabase(ENUCategories.BLOCK_APPLICATION, ENUSettings.DELETE_DATA_ATTEMPTS, Integer.toString(mDeleteDataAttempts));
 		}
 		else
 		{
-			DatabaseResult mDeleteResult = mSettingTable.deleteByCategory(2);
+			DatabaseResult mDeleteResult = mSettingTable.deleteByCategory(ENUCategories.BLOCK_APPLICATION);
 			
 			if( mDeleteResult.getResult() == 2 )
 			{
@@ -841,7 +843,7 @@ public class Settings extends Activity
 				if( mDeleteResult.getErrorMessage() != null ) Log.d(TAG, mDeleteResult.getErrorMessage());
 			}
 			
-			mDeleteResult = mSettingTable.deleteByCategory(3);
+			mDeleteResult = mSettingTable.deleteByCategory(ENUCategories.RESET_SBLOCK_CODE);
 			
 			if( mDeleteResult.getResult() == 2 )
 			{
@@ -856,12 +858,12 @@ public class Settings extends Activity
 		
 		if( mSuccess == true && mResetIntro == 1 )
 		{
-			mSuccess = saveSettingOnDatabase(1, 1, Integer.toString(0));
+			mSuccess = saveSettingOnDatabase(ENUCategories.GENERAL, ENUSettings.SHOWED_INTRO, Integer.toString(0));
 		}
 		
 		if( mSuccess == true )
 		{
-			mSuccess = saveSettingOnDatabase(1, 11, mLanguage);
+			mSuccess = saveSettingOnDatabase(ENUCategories.GENERAL, ENUSettings.LANGUAGE, mLanguage);
 		}
 		
 		if( mSuccess == false )
