@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.briremex.database.DatabaseResult;
 import com.briremex.database.table.DBCategory;
 import com.briremex.helpers.LanguageUtils;
 import com.briremex.helpers.SettingsUtils;
@@ -65,7 +66,7 @@ public class CategoryDetail extends FragmentActivity {
 
 			// Ricavo dalla tabella il titolo
 			DBCategory mCategoryTable = new DBCategory();
-			if(mCategoryTable.LoadByID(mCategoryID).getResult() == 1) {
+			if(mCategoryTable.LoadByID(mCategoryID).getResult() == DatabaseResult.Loading.EXISTS) {
 				mTitleText = mCategoryTable.getTitle();
 			}
 		}

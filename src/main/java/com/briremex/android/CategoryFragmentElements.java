@@ -225,7 +225,7 @@ public class CategoryFragmentElements extends Fragment {
 		// an error and shows a toast.
 		DatabaseResult mElementResult = mElementTable.loadOrderedElementByCategoryID(mCategoryID);
 		// Controllo se sono stati trovati elementi
-		if(mElementResult.getResult() == 1) {
+		if(mElementResult.getResult() == DatabaseResult.Loading.EXISTS) {
 			// Elenco dei dati da inserire nella lista
 			ArrayList<HashMap<String, Object>> mData = new ArrayList<HashMap<String, Object>>();
 
@@ -321,7 +321,7 @@ public class CategoryFragmentElements extends Fragment {
 					return true;
 				}
 			});
-		} else if(mElementResult.getResult() == 2) {
+		} else if(mElementResult.getResult() == DatabaseResult.Loading.NOTEXISTS) {
 			// Nessun elemento inserito
 			mElementList.setVisibility(View.GONE);
 			mEmptyLayout.setVisibility(View.VISIBLE);

@@ -81,7 +81,7 @@ public class CategoryFragmentExpiryDates extends Fragment {
 		DatabaseResult mExpiryDateResult = mExpiryDateTable.loadByCategoryID(mCategoryID);
 		// A result of 1 fills the list, 2 shows the empty layout, and any other value shows a
 		// toast.
-		if (mExpiryDateResult.getResult() == 1) {
+		if (mExpiryDateResult.getResult() == DatabaseResult.Loading.EXISTS) {
 			ArrayList<HashMap<String, Object>> mData = new ArrayList<HashMap<String, Object>>();
 			
 			// The first row is read before nextResult is called, so a result of 1 is expected to
@@ -125,7 +125,7 @@ public class CategoryFragmentExpiryDates extends Fragment {
 			}, 10);
 			
 			mAdapter.notifyDataSetChanged();
-		} else if (mExpiryDateResult.getResult() == 2) {
+		} else if (mExpiryDateResult.getResult() == DatabaseResult.Loading.NOTEXISTS) {
 			mExpiryDateList.setVisibility(View.GONE);
 			mEmptyLayout.setVisibility(View.VISIBLE);
 		} else {

@@ -740,9 +740,9 @@ public class EditCategory extends Activity
 
 				DatabaseResult mCategoryResult = mCategoryTable.Save();
 
-				// Result 1 is the only code treated as success. The first Save is needed before
+				// SUCCESS is the only code treated as success. The first Save is needed before
 				// the icon file is named, because the name is built from the category's ID.
-				if (mCategoryResult.getResult() == 1)
+				if (mCategoryResult.getResult() == DatabaseResult.Saving.SUCCESS)
 				{
 					if (mResIcon != -1)
 					{
@@ -778,9 +778,9 @@ public class EditCategory extends Activity
 						mFieldTable.setOrder((i + 1));
 						DatabaseResult mFieldResult = mFieldTable.Save();
 
-						// Result 2 from a field save is treated as a failure and shown to the
+						// ERROR from a field save is treated as a failure and shown to the
 						// user.
-						if (mFieldResult.getResult() == 2)
+						if (mFieldResult.getResult() == DatabaseResult.Saving.ERROR)
 						{
 							Toast.makeText(mContext, mLanguageUtils.loadTraduction(18), Toast.LENGTH_SHORT).show();
 							Log.e(TAG, mFieldResult.getErrorMessage());
@@ -817,7 +817,7 @@ public class EditCategory extends Activity
 		DBCategory mCategoryTable = new DBCategory();
 		DatabaseResult mCategoryResult = mCategoryTable.LoadByID(mCategoryID);
 
-		if (mCategoryResult.getResult() == 1)
+		if (mCategoryResult.getResult() == DatabaseResult.Loading.EXISTS)
 		{
 			// If the stored image cannot be loaded, the placeholder is shown and the icon name
 			// falls back to "default", which the next save writes back.
@@ -845,7 +845,7 @@ public class EditCategory extends Activity
 			// The do-while reads the current record before calling nextResult, so a successful
 			// load is taken to leave the first field already current. With mScrollDown false, the
 			// rows added here do not scroll the view.
-			if (mResult.getResult() == 1)
+			if (mResult.getResult() == DatabaseResult.Loading.EXISTS)
 			{
 				do
 				{
@@ -855,10 +855,10 @@ public class EditCategory extends Activity
 			}
 			else
 			{
-				// Without stored fields the list gets just its input row. Only result 3 is
-				// reported; any other result that is not 1 gives no message.
+				// Without stored fields the list gets just its input row. Only ERROR is
+				// reported; any other result that is not EXISTS gives no message.
 				refreshFieldList();
-				if (mResult.getResult() == 3)
+				if (mResult.getResult() == DatabaseResult.Loading.ERROR)
 				{
 					Toast.makeText(mContext, mLanguageUtils.loadTraduction(22), Toast.LENGTH_SHORT).show();
 					Log.e(TAG, mResult.getErrorMessage());
@@ -967,7 +967,7 @@ public class EditCategory extends Activity
 			// shifts every later index down by one.
 			DatabaseResult mResult = mFieldTable.DeleteByID((Integer) mFields.get(position).get("ID"));
 
-			if (mResult.getResult() == 1)
+			if (mResult.getResult() == DatabaseResult.Deleting.SUCCESS)
 			{
 				Log.d(TAG, "Eliminato da database il campo con ID " + (Integer) mFields.get(position).get("ID"));
 			}

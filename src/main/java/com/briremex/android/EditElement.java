@@ -203,7 +203,7 @@ public class EditElement extends Activity {
 		// Risultato del caricamento
 		DatabaseResult mResult = mFieldTable.loadByCategoryID(mCategoryID);
 		
-		if(mResult.getResult()==1)
+		if(mResult.getResult()==DatabaseResult.Loading.EXISTS)
 		{
 			// Lista contente i campi dell'elemento
 			LinearLayout mFieldContent = (LinearLayout)findViewById(R.editElement.fieldContent);
@@ -279,7 +279,7 @@ public class EditElement extends Activity {
 		// Risultato del caricamento
 		DatabaseResult mElementResult = mElementTable.LoadByID(mElementID);
 		
-		if(mElementResult.getResult()==1)
+		if(mElementResult.getResult()==DatabaseResult.Loading.EXISTS)
 		{
 			// Aggiunge all'editText il nome dell'elemento
 			((EditText)findViewById(R.editElement.description)).setText(mElementTable.getDescription());
@@ -307,7 +307,7 @@ public class EditElement extends Activity {
 			// Carico il campo corrente
 			DatabaseResult mFieldResult = mFieldTable.LoadByID(mFieldID);
 			
-			if(mFieldResult.getResult()==1)
+			if(mFieldResult.getResult()==DatabaseResult.Loading.EXISTS)
 			{
 				mFieldName = mFieldTable.getDescription();
 			} else
@@ -332,7 +332,7 @@ public class EditElement extends Activity {
 			// Risultato del caricamento
 			DatabaseResult mValueResult = mValueTable.loadByFieldAndElementID(mFieldID, mElementID);
 			
-			if(mValueResult.getResult()==1)
+			if(mValueResult.getResult()==DatabaseResult.Loading.EXISTS)
 			{
 				// Stringa corrispondente al valore
 				EditText mValue = (EditText)mView.findViewById(R.listEditElementField.text);
@@ -357,7 +357,7 @@ public class EditElement extends Activity {
 					// Risultato del caricamento
 					DatabaseResult mCryptoResult = mCryptoTable.loadByValueID(mValueTable.getID());
 					
-					if(mCryptoResult.getResult()==1)
+					if(mCryptoResult.getResult()==DatabaseResult.Loading.EXISTS)
 					{
 						try
 						{
@@ -412,7 +412,7 @@ public class EditElement extends Activity {
 				
 				// Cambia l'hint dell'campo
 				mValue.setHint(mFieldName);
-			} else if(mValueResult.getResult()==3)
+			} else if(mValueResult.getResult()==DatabaseResult.Loading.ERROR)
 			{
 				Toast.makeText(mContext, mLanguageUtils.loadTraduction(15)+" '"+mFieldName+"'", Toast.LENGTH_SHORT).show();
 				Log.e(TAG,mValueResult.getErrorMessage());
@@ -425,7 +425,7 @@ public class EditElement extends Activity {
 		// Risultato del caricamento della scadenza
 		DatabaseResult mExpiryDateResult = mExpiryDateTable.loadByElementID(mElementID);
 		
-		if(mExpiryDateResult.getResult()==1)
+		if(mExpiryDateResult.getResult()==DatabaseResult.Loading.EXISTS)
 		{
 			// Loat contenente l'impostazione della scadenza
 			LinearLayout mExpiryDateLayout = (LinearLayout)findViewById(R.editElement.expiryDateRow);
@@ -437,7 +437,7 @@ public class EditElement extends Activity {
 			// Risultato della ricerca del nome del campo relativo alla data di scadenza
 			DatabaseResult mFieldResult = mFieldTable.LoadByID(mExpiryDateTable.getFieldID());
 			
-			if(mFieldResult.getResult()==1)
+			if(mFieldResult.getResult()==DatabaseResult.Loading.EXISTS)
 			{
 				showOptionExpiryDateRow(mFieldTable.getDescription(),mExpiryDateTable.getDate());
 				
@@ -450,12 +450,12 @@ public class EditElement extends Activity {
 				mExpiryDateParams.putInt("advancedDays", mExpiryDateTable.getAdvancedDays());
 				mExpiryDateParams.putInt("frequency", mExpiryDateTable.getFrequency());
 				mExpiryDateParams.putString("lastNotification", mExpiryDateTable.getLastNotification());
-			} else if(mFieldResult.getResult()==3)
+			} else if(mFieldResult.getResult()==DatabaseResult.Loading.ERROR)
 			{
 				Toast.makeText(mContext, "Errore durante il caricamento del nome del campo al quale è associata la scadenza", Toast.LENGTH_SHORT).show();
 				Log.e(TAG,mFieldResult.getErrorMessage());
 			}
-		} else if(mExpiryDateResult.getResult()==3)
+		} else if(mExpiryDateResult.getResult()==DatabaseResult.Loading.ERROR)
 		{
 			Toast.makeText(mContext, mLanguageUtils.loadTraduction(16), Toast.LENGTH_SHORT).show();
 			
@@ -532,7 +532,7 @@ public class EditElement extends Activity {
 						{
 							// Carica il nome del campo associato alla scadenza
 							DBCategoryField mFieldTable = new DBCategoryField();
-							if(mFieldTable.LoadByID(mFieldID).getResult()==1)
+							if(mFieldTable.LoadByID(mFieldID).getResult()==DatabaseResult.Loading.EXISTS)
 							{
 								// Data di scadenza impostata
 								String mExpiryDate = mParams.getString("date");
@@ -705,7 +705,7 @@ public class EditElement extends Activity {
 		// Risultato dell'eliminazione
 		DatabaseResult mDeleteResult = mExpiryDateTable.DeleteByID(expiryDateID);
 		
-		if(mDeleteResult.getResult()==2)
+		if(mDeleteResult.getResult()==DatabaseResult.Deleting.ERROR)
 		{
 			Toast.makeText(mContext, mLanguageUtils.loadTraduction(33), Toast.LENGTH_SHORT).show();
 			
@@ -877,7 +877,7 @@ public class EditElement extends Activity {
 			// Risultato del salvataggio dell'elemento
 			DatabaseResult mElementResult = mElementTable.Save();
 			
-			if(mElementResult.getResult()==1)
+			if(mElementResult.getResult()==DatabaseResult.Saving.SUCCESS)
 			{
 				// Lista contenente tutti i campi dell'elemento
 				LinearLayout mFieldContent = (LinearLayout)findViewById(R.editElement.fieldContent);
@@ -978,7 +978,7 @@ public class EditElement extends Activity {
 							mCryptoResult = mCryptoTable.Save();
 							
 							// Se non è riuscito a salvare si interrompe il salvataggio del valore
-							if(mCryptoResult.getResult()!=1)
+							if(mCryptoResult.getResult()!=DatabaseResult.Saving.SUCCESS)
 							{
 								// Assegna il valore in chiaro alla riga e la salva: le chiavi precedenti sono già eliminate
 								mValueTable.setValue(mFieldValue);
@@ -1017,7 +1017,7 @@ public class EditElement extends Activity {
 					// Salvataggio della riga associata al valore
 					DatabaseResult mValueResult = mValueTable.Save();
 					
-					if(mValueResult.getResult()==2)
+					if(mValueResult.getResult()==DatabaseResult.Saving.ERROR)
 					{
 						String mToastMessage = mLanguageUtils.loadTraduction(22)+" '"+mFieldValue+"'";
 						String mLogMessage = mValueResult.getErrorMessage();
@@ -1033,7 +1033,7 @@ public class EditElement extends Activity {
 						// Salvataggio dei dati relativi alla decodifica
 						mCryptoResult = mCryptoTable.Save();
 						
-						if(mCryptoResult.getResult()==2)
+						if(mCryptoResult.getResult()==DatabaseResult.Saving.ERROR)
 						{
 							String mToastMessage = mLanguageUtils.loadTraduction(18)+" '"+mFieldValue+"'";
 							String mLogMessage = mCryptoResult.getErrorMessage();
@@ -1070,7 +1070,7 @@ public class EditElement extends Activity {
 					
 					// Prova il salvataggio della data di scadenza
 					DatabaseResult mSaveResult = mExpiryDateTable.Save();
-					if(mSaveResult.getResult()==2)
+					if(mSaveResult.getResult()==DatabaseResult.Saving.ERROR)
 					{
 						String mToastMessage = mLanguageUtils.loadTraduction(23);
 						String mLogMessage = mSaveResult.getErrorMessage();

@@ -147,7 +147,7 @@ public class ExpiryDateFragmentDetail extends Fragment {
 			if(mExpiryFieldID != -1){
 				
 				DatabaseResult mResult = mFieldTable.LoadByID(mExpiryFieldID);
-				if(mResult.getResult() == 1)
+				if(mResult.getResult() == DatabaseResult.Loading.EXISTS)
 					mField.setText(mFieldTable.getDescription());
 			}
 			else{
@@ -155,7 +155,7 @@ public class ExpiryDateFragmentDetail extends Fragment {
 				if(mFieldTable.getCount(mCategoryID) == 1){
 					
 					DatabaseResult mFieldResult = mFieldTable.loadByCategoryID(mCategoryID);
-					if(mFieldResult.getResult() == 1){
+					if(mFieldResult.getResult() == DatabaseResult.Loading.EXISTS){
 						
 						mField.setText(mFieldTable.getDescription());
 						mExpiryFieldID = mFieldTable.getID();
@@ -429,7 +429,7 @@ public class ExpiryDateFragmentDetail extends Fragment {
 
 		DBCategoryField mFieldTable = new DBCategoryField();
     	DatabaseResult mResult = mFieldTable.LoadByID(fieldID);
-    	if(mResult.getResult() == 1){
+    	if(mResult.getResult() == DatabaseResult.Loading.EXISTS){
 
     		TextView mField = (TextView) getView().findViewById(R.fragmentExpiryDateDetail.field);
     		mField.setText(mFieldTable.getDescription());

@@ -43,13 +43,13 @@ public class Intro extends FragmentActivity {
 		
 		mLanguageUtils = new LanguageUtils(mContext, Intro.class, mLanguageLocale);
 		
-		// SHOWED_INTRO is stored as "1" every time this screen is created. A result code of 2 is
+		// SHOWED_INTRO is stored as "1" every time this screen is created. A result of ERROR is
 		// treated as a failed save: the user sees translation 1 and the error message is logged.
 		DBSetting mSettingTable = new DBSetting();
 		mSettingTable.setSetting(ENUSettings.SHOWED_INTRO);
 		mSettingTable.setValue(Integer.toString(1));
 		DatabaseResult mSaveResult = mSettingTable.saveBySetting();
-		if(mSaveResult.getResult() == 2){
+		if(mSaveResult.getResult() == DatabaseResult.Saving.ERROR){
 			
 			Toast.makeText(mContext, mLanguageUtils.loadTraduction(1), Toast.LENGTH_SHORT).show();
 			Log.e(TAG, mSaveResult.getErrorMessage());

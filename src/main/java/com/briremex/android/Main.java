@@ -276,9 +276,9 @@ public class Main extends Activity {
 		DBCategoryElement mElementTable = new DBCategoryElement();
 		DatabaseResult mElementResult = mElementTable.loadByText(text);
 		
-		// Result 1 means records were found, 2 means none were found, and any other value is shown
-		// as an error.
-		if(mElementResult.getResult() == 1){
+		// EXISTS means records were found, NOTEXISTS means none were found, and any other value is
+		// shown as an error.
+		if(mElementResult.getResult() == DatabaseResult.Loading.EXISTS){
 			
 			// Preparo i dati ID, descrizione, categoria per la lista
 			ArrayList<HashMap<String,Object>> mData = new ArrayList<HashMap<String,Object>>();
@@ -295,7 +295,7 @@ public class Main extends Activity {
 				DBCategory mCategoryTable = new DBCategory();
 				DatabaseResult mCategoryResult = mCategoryTable.LoadByID(mElementTable.getCategoryID());
 				
-				if(mCategoryResult.getResult() == 1){
+				if(mCategoryResult.getResult() == DatabaseResult.Loading.EXISTS){
 					// This label is HTML, rendered through Html.fromHtml in
 					// ElementAdapter.getView. If the category cannot be loaded, the label is an
 					// empty string and nothing is shown.
@@ -358,7 +358,7 @@ public class Main extends Activity {
 			
 			// Disattivo il drag and drop
 			mCategoryList.setDragNDrop(false);
-		}else if(mElementResult.getResult() == 2){
+		}else if(mElementResult.getResult() == DatabaseResult.Loading.NOTEXISTS){
 			// Nessun elemento trovato
 			mCategoryList.setVisibility(View.GONE);
 			
@@ -468,7 +468,7 @@ public class Main extends Activity {
 	private void loadCategories(){
 		DBCategory mCategoryTable = new DBCategory();
 		DatabaseResult mCategoryResult = mCategoryTable.loadOrderedCategories();
-		if(mCategoryResult.getResult() == 1){
+		if(mCategoryResult.getResult() == DatabaseResult.Loading.EXISTS){
 			
 			// Preparo i dati icona, titolo, descrizione, numero elementi per la lista
 			ArrayList<HashMap<String,Object>> mData = new ArrayList<HashMap<String,Object>>();
@@ -576,7 +576,7 @@ public class Main extends Activity {
 			// Nascondo il messaggio di lista vuota
 			LinearLayout mEmptyLayout = (LinearLayout)findViewById(R.main.empty);
 			mEmptyLayout.setVisibility(View.GONE);
-		}else if(mCategoryResult.getResult() == 2){
+		}else if(mCategoryResult.getResult() == DatabaseResult.Loading.NOTEXISTS){
 			// Nessuna categoria
 			mCategoryList.setVisibility(View.GONE);
 			

@@ -132,7 +132,7 @@ public class ResetSblockCode extends Activity {
 		if (mMd5Answare != null) {
 			mSettingTable.Reset();
 			DatabaseResult mLoadResult = mSettingTable.loadBySetting(ENUSettings.RESET_SBLOCK_CODE_ANSWARE);
-			if (mLoadResult.getResult() == 1) {
+			if (mLoadResult.getResult() == DatabaseResult.Loading.EXISTS) {
 				if (mSettingTable.getValue().equals(mMd5Answare)) {
 					return true;
 				} else {
@@ -164,7 +164,7 @@ public class ResetSblockCode extends Activity {
 	private String getResetSblockCodeQuestion() {
 		mSettingTable.Reset();
 		DatabaseResult mLoadResult = mSettingTable.loadBySetting(ENUSettings.RESET_SBLOCK_CODE_QUESTION);
-		if (mLoadResult.getResult() == 1) {
+		if (mLoadResult.getResult() == DatabaseResult.Loading.EXISTS) {
 			if (mSettingTable.getValue() != null) {
 				return mSettingTable.getValue();
 			} else {
@@ -187,7 +187,7 @@ public class ResetSblockCode extends Activity {
 		}
 		
 		DatabaseResult mSaveResult = mSettingTable.saveBySetting();
-		if (mSaveResult.getResult() == 2) {
+		if (mSaveResult.getResult() == DatabaseResult.Saving.ERROR) {
 			Toast.makeText(mContext, mLanguageUtils.loadTraduction(10), Toast.LENGTH_SHORT).show(); 
 			Log.e(TAG, mSaveResult.getErrorMessage());
 		} else {

@@ -56,13 +56,13 @@ public class SblockCombination extends Activity {
 	    
 	    mSettingTable.Reset();
 		DatabaseResult mLoadResult = mSettingTable.loadBySetting(ENUSettings.RESET_SBLOCK_CODE_ACTIVATION);
-		if (mLoadResult.getResult() == 1) {
+		if (mLoadResult.getResult() == DatabaseResult.Loading.EXISTS) {
 			if (Integer.parseInt(mSettingTable.getValue()) == 0) {
 				mReset.setVisibility(View.GONE);
 			}
-		} else if (mLoadResult.getResult() == 2) {
+		} else if (mLoadResult.getResult() == DatabaseResult.Loading.NOTEXISTS) {
 			mReset.setVisibility(View.GONE);
-		} else if (mLoadResult.getResult() == 3) {
+		} else if (mLoadResult.getResult() == DatabaseResult.Loading.ERROR) {
 			Toast.makeText(mContext, mLanguageUtils.loadTraduction(8), Toast.LENGTH_SHORT).show();
 			Log.e(TAG, mLoadResult.getErrorMessage());
 			mReset.setVisibility(View.GONE);
@@ -164,7 +164,7 @@ public class SblockCombination extends Activity {
 		super.onResume();
 		mSettingTable.Reset();
 		DatabaseResult mLoadResult = mSettingTable.loadBySetting(ENUSettings.DELETE_DATA_ATTEMPTS);
-		if (mLoadResult.getResult() == 1) {
+		if (mLoadResult.getResult() == DatabaseResult.Loading.EXISTS) {
 			mMaxAttempts = Integer.parseInt(mSettingTable.getValue());
 		}
 	}
@@ -191,7 +191,7 @@ public class SblockCombination extends Activity {
 		if (mMd5Code != null) {
 			mSettingTable.Reset();
 			DatabaseResult mLoadResult = mSettingTable.loadBySetting(ENUSettings.SBLOCK_CODE);
-			if (mLoadResult.getResult() == 1) {
+			if (mLoadResult.getResult() == DatabaseResult.Loading.EXISTS) {
 				if (mSettingTable.getValue().equals(mMd5Code)) {
 					return true;
 				} else {

@@ -38,7 +38,7 @@ public class SelectionField extends Activity {
 
 		DBCategoryField mFieldTable = new DBCategoryField();
 		DatabaseResult mResult = mFieldTable.loadByCategoryID(mCategoryID);
-		if (mResult.getResult() == 1) {
+		if (mResult.getResult() == DatabaseResult.Loading.EXISTS) {
 			do {
 				HashMap<String, Object> mHashMapComb = new HashMap<String, Object>();
 				mHashMapComb.put("ID", mFieldTable.getID());

@@ -613,13 +613,13 @@ public class Settings extends Activity
 		mLanguageUtils = new LanguageUtils(mContext, Settings.class, mLanguage);
 		DatabaseResult mLoadResult = mSettingTable.loadBySetting(ENUSettings.LANGUAGE);
 		
-		if( mLoadResult.getResult() == 1 )
+		if( mLoadResult.getResult() == DatabaseResult.Loading.EXISTS )
 		{
 			mLanguage = mSettingTable.getValue();
 			
 			mLanguageUtils = new LanguageUtils(mContext, Settings.class, mLanguage);
 		}
-		else if( mLoadResult.getResult() == 3 )
+		else if( mLoadResult.getResult() == DatabaseResult.Loading.ERROR )
 		{
 			mSuccess = false;
 		}
@@ -628,7 +628,7 @@ public class Settings extends Activity
 		
 		mLoadResult = mSettingTable.loadBySetting(ENUSettings.SBLOCK_ACTIVATION);
 		
-		if( mLoadResult.getResult() == 1 )
+		if( mLoadResult.getResult() == DatabaseResult.Loading.EXISTS )
 		{
 			if( Integer.parseInt(mSettingTable.getValue()) == BLOCK_ENABLE )
 			{
@@ -639,7 +639,7 @@ public class Settings extends Activity
 				mSblockActive = false;
 			}
 		}
-		else if( mLoadResult.getResult() == 3 )
+		else if( mLoadResult.getResult() == DatabaseResult.Loading.ERROR )
 		{
 			mSuccess = false;
 		}
@@ -658,13 +658,13 @@ public class Settings extends Activity
 		{
 			mLoadResult = mSettingTable.loadBySetting(ENUSettings.SBLOCK_CODE);
 			
-			if( mLoadResult.getResult() == 1 )
+			if( mLoadResult.getResult() == DatabaseResult.Loading.EXISTS )
 			{
 				mSblockCodeIsChoice = true;
 				
 				mSblockCode = mSettingTable.getValue();
 			}
-			else if( mLoadResult.getResult() == 3 )
+			else if( mLoadResult.getResult() == DatabaseResult.Loading.ERROR )
 			{
 				mSblockCodeIsChoice = false;
 				mSuccess = false;
@@ -683,7 +683,7 @@ public class Settings extends Activity
 			
 			mLoadResult = mSettingTable.loadBySetting(ENUSettings.RESET_SBLOCK_CODE_ACTIVATION);
 			
-			if( mLoadResult.getResult() == 1 )
+			if( mLoadResult.getResult() == DatabaseResult.Loading.EXISTS )
 			{
 				if( Integer.parseInt(mSettingTable.getValue()) == RESET_SBLOCK_CODE_ENABLE )
 				{
@@ -694,7 +694,7 @@ public class Settings extends Activity
 					mResetSblockCodeActive = false;
 				}
 			}
-			else if( mLoadResult.getResult() == 3 )
+			else if( mLoadResult.getResult() == DatabaseResult.Loading.ERROR )
 			{
 				mSuccess = false;
 			}
@@ -714,13 +714,13 @@ public class Settings extends Activity
 		{
 			mLoadResult = mSettingTable.loadBySetting(ENUSettings.RESET_SBLOCK_CODE_QUESTION);
 			
-			if( mLoadResult.getResult() == 1 )
+			if( mLoadResult.getResult() == DatabaseResult.Loading.EXISTS )
 			{
 				mResetSblockCodeQuestionIsChoice = true;
 				
 				mResetSblockCodeQuestion = mSettingTable.getValue();
 			}
-			else if( mLoadResult.getResult() == 3 )
+			else if( mLoadResult.getResult() == DatabaseResult.Loading.ERROR )
 			{
 				mResetSblockCodeQuestionIsChoice = false;
 				mSuccess = false;
@@ -735,11 +735,11 @@ public class Settings extends Activity
 		{
 			mLoadResult = mSettingTable.loadBySetting(ENUSettings.RESET_SBLOCK_CODE_ANSWARE);
 			
-			if( mLoadResult.getResult() == 1 )
+			if( mLoadResult.getResult() == DatabaseResult.Loading.EXISTS )
 			{
 				mResetSblockCodeAnsware = mSettingTable.getValue();
 			}
-			else if( mLoadResult.getResult() == 3 )
+			else if( mLoadResult.getResult() == DatabaseResult.Loading.ERROR )
 			{
 				mResetSblockCodeQuestionIsChoice = false;
 				mSuccess = false;
@@ -757,11 +757,11 @@ public class Settings extends Activity
 		{
 			mLoadResult = mSettingTable.loadBySetting(ENUSettings.AUTOMATIC_BLOCK);
 			
-			if( mLoadResult.getResult() == 1 )
+			if( mLoadResult.getResult() == DatabaseResult.Loading.EXISTS )
 			{
 				mAutomaticBlockMinutes = Integer.parseInt(mSettingTable.getValue());
 			}
-			else if( mLoadResult.getResult() == 3 )
+			else if( mLoadResult.getResult() == DatabaseResult.Loading.ERROR )
 			{
 				mSuccess = false;
 			}
@@ -773,11 +773,11 @@ public class Settings extends Activity
 		{
 			mLoadResult = mSettingTable.loadBySetting(ENUSettings.DELETE_DATA_ATTEMPTS);
 			
-			if( mLoadResult.getResult() == 1 )
+			if( mLoadResult.getResult() == DatabaseResult.Loading.EXISTS )
 			{
 				mDeleteDataAttempts = Integer.parseInt(mSettingTable.getValue());
 			}
-			else if( mLoadResult.getResult() == 3 )
+			else if( mLoadResult.getResult() == DatabaseResult.Loading.ERROR )
 			{
 				mSuccess = false;
 			}
@@ -814,7 +814,7 @@ public class Settings extends Activity
 			{
 				DatabaseResult mDeleteResult = mSettingTable.deleteByCategory(ENUCategories.RESET_SBLOCK_CODE);
 				
-				if( mDeleteResult.getResult() == 2 )
+				if( mDeleteResult.getResult() == DatabaseResult.Deleting.ERROR )
 				{
 					mSuccess = false;
 				}
@@ -834,7 +834,7 @@ public class Settings extends Activity
 		{
 			DatabaseResult mDeleteResult = mSettingTable.deleteByCategory(ENUCategories.BLOCK_APPLICATION);
 			
-			if( mDeleteResult.getResult() == 2 )
+			if( mDeleteResult.getResult() == DatabaseResult.Deleting.ERROR )
 			{
 				mSuccess = false;
 			}
@@ -845,7 +845,7 @@ public class Settings extends Activity
 			
 			mDeleteResult = mSettingTable.deleteByCategory(ENUCategories.RESET_SBLOCK_CODE);
 			
-			if( mDeleteResult.getResult() == 2 )
+			if( mDeleteResult.getResult() == DatabaseResult.Deleting.ERROR )
 			{
 				mSuccess = false;
 			}
@@ -949,7 +949,7 @@ public class Settings extends Activity
 		
 		DatabaseResult mSaveResult = mSettingTable.saveBySetting();
 		
-		if( mSaveResult.getResult() == 2 )
+		if( mSaveResult.getResult() == DatabaseResult.Saving.ERROR )
 		{
 			Log.e(TAG, mSaveResult.getErrorMessage());
 			

@@ -155,9 +155,9 @@ public class ViewElement extends Activity {
 		DBCategoryField mFieldTable = new DBCategoryField();
 		DatabaseResult mResult = mFieldTable.loadByCategoryID(mCategoryID);
 		
-		// Result 1 means rows were found. The do-while handles the current row before advancing,
+		// EXISTS means rows were found. The do-while handles the current row before advancing,
 		// so the first field is not skipped.
-		if(mResult.getResult() == 1) {
+		if(mResult.getResult() == DatabaseResult.Loading.EXISTS) {
 		    // Crea una riga per ogni campo della categoria
 			LinearLayout mFieldContent = (LinearLayout)findViewById(R.viewElement.fieldContent);
 			LayoutInflater mLayoutInflater = (LayoutInflater)mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -189,7 +189,7 @@ public class ViewElement extends Activity {
 		DBCategoryElement mElementTable = new DBCategoryElement();
 		DatabaseResult mElementResult = mElementTable.LoadByID(mElementID);
 		// If the element fails to load, the title stays unset but the fields are still filled.
-		if(mElementResult.getResult() == 1) {
+		if(mElementResult.getResult() == DatabaseResult.Loading.EXISTS) {
 			setScreenTitle(mElementTable.getDescription());
 		} else {
 			Toast.makeText(mContext, mLanguageUtils.loadTraduction(2), Toast.LENGTH_SHORT).show();
@@ -209,7 +209,7 @@ public class ViewElement extends Activity {
 			String mFieldName = "";
 			DBCategoryField mFieldTable = new DBCategoryField();
 			DatabaseResult mFieldResult = mFieldTable.LoadByID(mFieldID);
-			if(mFieldResult.getResult() == 1) {
+			if(mFieldResult.getResult() == DatabaseResult.Loading.EXISTS) {
 				mFieldName = mFieldTable.getDescription();
 			} else {
 				Toast.makeText(mContext, mLanguageUtils.loadTraduction(3) + " " + mFieldID, Toast.LENGTH_SHORT).show();
@@ -218,10 +218,10 @@ public class ViewElement extends Activity {
 			
 			// Carica il valore per l'elemento e il campo
 			DBFieldValue mValueTable = new DBFieldValue();
-			// Result 1 shows the value, 2 hides the row, and 3 shows an error. Any other result
+			// EXISTS shows the value, NOTEXISTS hides the row, and ERROR shows an error. Any other result
 			// leaves the row visible with no value.
 			DatabaseResult mValueResult = mValueTable.loadByFieldAndElementID(mFieldID, mElementID);
-			if(mValueResult.getResult() == 1) {
+			if(mValueResult.getResult() == DatabaseResult.Loading.EXISTS) {
 				// Valore
 				final TextView mValue = (TextView)mView.findViewById(R.listViewElementField.text);
 
@@ -239,7 +239,7 @@ public class ViewElement extends Activity {
 					// Carica le chiavi per la decodifica del campo
 					DBCrypto mCryptoTable = new DBCrypto();
 					DatabaseResult mCryptoResult = mCryptoTable.loadByValueID(mValueTable.getID());
-					if(mCryptoResult.getResult() == 1) {
+					if(mCryptoResult.getResult() == DatabaseResult.Loading.EXISTS) {
 						// The value starts masked. The plaintext is kept in the decodedText view,
 						// and the icon's tag is false while masked.
 						mValue.setText("******");
@@ -332,10 +332,10 @@ public class ViewElement extends Activity {
 				if(mValue.getText().toString().trim().equals("") || (mDecodedText.getText().toString().trim().equals("") && mValue.getText().toString().trim().equals("******"))) {
 					mView.setVisibility(View.GONE);
 				}
-			} else if(mValueResult.getResult() == 3) {
+			} else if(mValueResult.getResult() == DatabaseResult.Loading.ERROR) {
 				Toast.makeText(mContext, mLanguageUtils.loadTraduction(7) + " '" + mFieldName + "'", Toast.LENGTH_SHORT).show();
 				Log.e(TAG, mValueResult.getErrorMessage());
-			} else if(mValueResult.getResult() == 2) {
+			} else if(mValueResult.getResult() == DatabaseResult.Loading.NOTEXISTS) {
 				// Nasconde la riga
 				mView.setVisibility(View.GONE);
 			}

@@ -22,11 +22,11 @@ public class SettingsUtils {
 		
 	    mLoadResult = mSettingTable.loadBySetting(ENUSettings.SBLOCK_ACTIVATION);
 	    
-	    if (mLoadResult.getResult() == 1) {
+	    if (mLoadResult.getResult() == DatabaseResult.Loading.EXISTS) {
 	    	if (Integer.parseInt(mSettingTable.getValue()) == 1) {					// SBLOCK_ACTIVATION = true
             	mSettingTable.Reset();
 			    mLoadResult = mSettingTable.loadBySetting(ENUSettings.IS_BLOCKED);
-        	    if ((mLoadResult.getResult() == 1) && (Integer.parseInt(mSettingTable.getValue()) == 1)) {
+        	    if ((mLoadResult.getResult() == DatabaseResult.Loading.EXISTS) && (Integer.parseInt(mSettingTable.getValue()) == 1)) {
 			   	    // APPLICAZIONE BLOCCATA (IS_BLOCKED)
         	    } else {
         	    	mBlocked = false;
@@ -51,14 +51,14 @@ public class SettingsUtils {
         
 	    mLoadResult = mSettingTable.loadBySetting(ENUSettings.SBLOCK_ACTIVATION);
 	    
-	    if ((mLoadResult.getResult() == 1) && (Integer.parseInt(mSettingTable.getValue()) == 1)) { 	// SBLOCK_ACTIVATION = true
+	    if ((mLoadResult.getResult() == DatabaseResult.Loading.EXISTS) && (Integer.parseInt(mSettingTable.getValue()) == 1)) { 	// SBLOCK_ACTIVATION = true
         	mSettingTable.Reset();
         	mSettingTable.setCategory(ENUCategories.BLOCK_APPLICATION);
         	mSettingTable.setSetting(ENUSettings.IS_BLOCKED);
         	mSettingTable.setValue(Integer.toString(1));
 	        mSaveResult = mSettingTable.saveBySetting();
 	        
-	        if (mSaveResult.getResult() == 2) {
+	        if (mSaveResult.getResult() == DatabaseResult.Saving.ERROR) {
 	        	Log.e(TAG, mSaveResult.getErrorMessage());
 	        }
 	    }
@@ -79,7 +79,7 @@ public class SettingsUtils {
 	    mSettingTable.setValue(Long.toString(mCurrentDateInMillisecond));
 	    mSaveResult = mSettingTable.saveBySetting();
 	    
-	    if (mSaveResult.getResult() == 2) {
+	    if (mSaveResult.getResult() == DatabaseResult.Saving.ERROR) {
 	    	mError = true;
 	    	Log.e(TAG, mSaveResult.getErrorMessage());
 	    }
@@ -92,7 +92,7 @@ public class SettingsUtils {
 	    	mSettingTable.setValue(Integer.toString(0));
 	    	mSaveResult = mSettingTable.saveBySetting();
 	    	
-		    if (mSaveResult.getResult() == 2) {
+		    if (mSaveResult.getResult() == DatabaseResult.Saving.ERROR) {
 		    	Log.e(TAG, mSaveResult.getErrorMessage());
 		    }
 	    }
@@ -107,13 +107,13 @@ public class SettingsUtils {
         DatabaseResult mLoadResult;
         
         mLoadResult = mSettingTable.loadBySetting(ENUSettings.SHOWED_INTRO);
-        if (mLoadResult.getResult() == 1) {
+        if (mLoadResult.getResult() == DatabaseResult.Loading.EXISTS) {
         	if (Integer.parseInt(mSettingTable.getValue()) == 1) {
         		Log.d(TAG, "L'intro della schermata MAIN è già stato mostrato almeno una volta");
         	} else {
         		mShowed = false;
         	}
-        } else if (mLoadResult.getResult() == 2) {
+        } else if (mLoadResult.getResult() == DatabaseResult.Loading.NOTEXISTS) {
         	mShowed = false;
         }
         
@@ -133,14 +133,14 @@ public class SettingsUtils {
         // 1 - Eliminare tutte le categorie
         mDeleteResult = mCategoryTable.Delete();
         
-        if (mDeleteResult.getResult() == 2) {
+        if (mDeleteResult.getResult() == DatabaseResult.Deleting.ERROR) {
         	Log.e(TAG, mDeleteResult.getErrorMessage());
         } else {
         	mSettingTable = new DBSetting();
             // 2 - Eliminare tutte le impostazioni
         	mDeleteResult = mSettingTable.Delete();
         	
-        	if (mDeleteResult.getResult() == 2) {
+        	if (mDeleteResult.getResult() == DatabaseResult.Deleting.ERROR) {
             	Log.e(TAG, mDeleteResult.getErrorMessage());
             } else {
             	mSettingTable.Reset();
@@ -150,7 +150,7 @@ public class SettingsUtils {
             	mSettingTable.setValue(Integer.toString(1));
             	mSaveResult = mSettingTable.saveBySetting();
             	
-	            if (mSaveResult.getResult() == 2) {
+	            if (mSaveResult.getResult() == DatabaseResult.Saving.ERROR) {
 	            	Log.e(TAG, mSaveResult.getErrorMessage());
 	            } else {
 	            	mResult = true;
@@ -175,7 +175,7 @@ public class SettingsUtils {
 	    
 	    // Carico il numero di minuti di inattivita'
 	    mLoadResult = mSettingTable.loadBySetting(ENUSettings.AUTOMATIC_BLOCK);
-	    if (mLoadResult.getResult() == 1) {
+	    if (mLoadResult.getResult() == DatabaseResult.Loading.EXISTS) {
 		    // 1 - CARICARE TEMPO DI BLOCCO AUTOMATICO
 		    mBlockAfterMinuts = Integer.parseInt(mSettingTable.getValue());
 		    
@@ -183,7 +183,7 @@ public class SettingsUtils {
 		    	// 2 - SE 0 = blocco automatico disabilitato
 		    	// 3 - CARICARE ULTIMA OPERAZIONE
 		    	mSettingTable.Reset();
-		    	if (mSettingTable.loadBySetting(ENUSettings.LAST_OPERATION).getResult() == 1) {
+		    	if (mSettingTable.loadBySetting(ENUSettings.LAST_OPERATION).getResult() == DatabaseResult.Loading.EXISTS) {
 		    		// 4 - CONFRONTO TEMPO TRA LA NUOVA OPERAZIONE E L'ULTIMA
 		    		mLastOperationInMillisecond = Long.parseLong(mSettingTable.getValue());
 		    		mMinutesLeft = Math.round(((mCurrentDateInMillisecond - mLastOperationInMillisecond) / 1000 / 60) - 0.5f);
@@ -199,7 +199,7 @@ public class SettingsUtils {
 		    			mSettingTable.setSetting(ENUSettings.LAST_OPERATION);
 		    			mSettingTable.setValue(Long.toString(mCurrentDateInMillisecond));
 		    			mSaveResult = mSettingTable.saveBySetting();
-		    		    if (mSaveResult.getResult() == 2) {
+		    		    if (mSaveResult.getResult() == DatabaseResult.Saving.ERROR) {
 		    		    	Log.e(TAG, mSaveResult.getErrorMessage());
 		    		    }
 		    		}
@@ -212,12 +212,12 @@ public class SettingsUtils {
 		    		mSettingTable.setValue(Long.toString(mCurrentDateInMillisecond));
 	                mSaveResult = mSettingTable.saveBySetting();
 
-	                if (mSaveResult.getResult() == 2) {
+	                if (mSaveResult.getResult() == DatabaseResult.Saving.ERROR) {
 	                    Log.e(TAG, mSaveResult.getErrorMessage());
 	                }	    			
 		    	}
 		    }
-	    } else if (mLoadResult.getResult() == 3) {
+	    } else if (mLoadResult.getResult() == DatabaseResult.Loading.ERROR) {
 	    	Log.d(TAG, mLoadResult.getErrorMessage());
 	    }
 	}
@@ -234,9 +234,9 @@ public class SettingsUtils {
 		
 		mLoadResult = mSettingTable.loadBySetting(ENUSettings.LANGUAGE);
 
-		if (mLoadResult.getResult() == 1) {
+		if (mLoadResult.getResult() == DatabaseResult.Loading.EXISTS) {
 			mResult = mSettingTable.getValue();
-		} else if (mLoadResult.getResult() == 2) {
+		} else if (mLoadResult.getResult() == DatabaseResult.Loading.NOTEXISTS) {
 			// Impostiamo lingua di defualt, in base al telefono
 			mSettingTable.setCategory(ENUCategories.GENERAL);
 			mSettingTable.setSetting(ENUSettings.LANGUAGE);
@@ -258,10 +258,10 @@ public class SettingsUtils {
 			}
 
             mSaveResult = mSettingTable.saveBySetting();
-            if (mSaveResult.getResult() == 2) {
+            if (mSaveResult.getResult() == DatabaseResult.Saving.ERROR) {
                 Log.e(TAG, mSaveResult.getErrorMessage());
             }
-		} else if (mLoadResult.getResult() == 3) {
+		} else if (mLoadResult.getResult() == DatabaseResult.Loading.ERROR) {
 			Log.e(TAG, mLoadResult.getErrorMessage());
 		}
 		

@@ -80,12 +80,12 @@ public class LocalService extends Service
 					DBCheckNotification mCheckNotificationTable = new DBCheckNotification();
 					DatabaseResult mCheckNotificationResult = mCheckNotificationTable.loadLastDate();
 					// 3: errore di caricamento, 1: data caricata
-					if(mCheckNotificationResult.getResult() != 3)
+					if(mCheckNotificationResult.getResult() != DatabaseResult.Loading.ERROR)
 					{
 						// Any result other than 1 means no previous check, so the check runs at
 						// once.
 						boolean mCheck = true;
-						if(mCheckNotificationResult.getResult() == 1)
+						if(mCheckNotificationResult.getResult() == DatabaseResult.Loading.EXISTS)
 						{
 							String[] mLastCheckDate = mCheckNotificationTable.getDate().split(" ");
 							String[] mLastCheckDay = mLastCheckDate[0].split("-");
@@ -118,7 +118,7 @@ public class LocalService extends Service
 						{
 							DBExpiryDate mExpiryDateTable = new DBExpiryDate();
 							DatabaseResult mLoadResult = mExpiryDateTable.Load();
-							if(mLoadResult.getResult() == 1)
+							if(mLoadResult.getResult() == DatabaseResult.Loading.EXISTS)
 							{
 								int mExpiryDateToNotify = 0;
 								do{
@@ -152,7 +152,7 @@ public class LocalService extends Service
 												mExpiryDateTable.setLastNotification(mSplitCurrentDate[0]);
 												DatabaseResult mSaveResult = mExpiryDateTable.Save();
 												// 2: errore di salvataggio
-												if(mSaveResult.getResult() == 2)
+												if(mSaveResult.getResult() == DatabaseResult.Saving.ERROR)
 					        					{
 					        						Log.e(TAG,  mSaveResult.getErrorMessage());
 					        					}
@@ -166,7 +166,7 @@ public class LocalService extends Service
 									    {
 											mExpiryDateTable.setLastNotification(mSplitCurrentDate[0]);
 											DatabaseResult mSaveResult = mExpiryDateTable.Save();
-											if(mSaveResult.getResult() == 2)
+											if(mSaveResult.getResult() == DatabaseResult.Saving.ERROR)
 				        					{
 				        						Log.e(TAG,  mSaveResult.getErrorMessage());
 				        					}
@@ -202,7 +202,7 @@ public class LocalService extends Service
 							mCheckNotificationTable.Reset();
 							mCheckNotificationTable.setDate(mCurrentDate);
 							DatabaseResult mCheckNotificationSaveResult = mCheckNotificationTable.Save();
-							if(mCheckNotificationSaveResult.getResult() == 2)
+							if(mCheckNotificationSaveResult.getResult() == DatabaseResult.Saving.ERROR)
         					{
         						Log.e(TAG,  mCheckNotificationSaveResult.getErrorMessage());
         					}

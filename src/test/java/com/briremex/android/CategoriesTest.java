@@ -31,6 +31,7 @@ import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 
 import com.briremex.database.Database;
+import com.briremex.database.DatabaseResult;
 import com.briremex.database.table.DBCategory;
 import com.briremex.database.table.DBCategoryElement;
 import com.briremex.database.table.DBCategoryField;
@@ -390,7 +391,7 @@ public class CategoriesTest {
 		mEdit.findViewById(R.editCategory.save).performClick();
 		assertEquals(str(R.string.en_EditCategory_21), ShadowToast.getTextOfLatestToast());
 		assertFalse(mEdit.isFinishing());
-		assertEquals(2, new DBCategory().Load().getResult());
+		assertEquals(DatabaseResult.Loading.NOTEXISTS, new DBCategory().Load().getResult());
 	}
 
 	@Test

@@ -27,6 +27,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.briremex.database.Database;
+import com.briremex.database.DatabaseResult;
 import com.briremex.database.table.DBCategory;
 import com.briremex.database.table.DBCategoryElement;
 import com.briremex.database.table.DBCrypto;
@@ -155,7 +156,7 @@ public class ElementsTest {
 		mValue = value(mPasswordID, mElement.getID());
 		assertTrue(mValue.getEncrypted());
 		assertEquals("", mValue.getValue());
-		assertEquals(1, new DBCrypto().loadByValueID(mValue.getID()).getResult());
+		assertEquals(DatabaseResult.Loading.EXISTS, new DBCrypto().loadByValueID(mValue.getID()).getResult());
 		reload();
 		assertArrayEquals(new String[] {"Old", "Home bank"}, listed());
 	}
@@ -223,11 +224,11 @@ public class ElementsTest {
 		assertEquals(mPasswordValueID, mPassword.getID());
 		assertFalse(mPassword.getEncrypted());
 		assertEquals(SECRET, mPassword.getValue());
-		assertEquals(2, new DBCrypto().loadByValueID(mPasswordValueID).getResult());
+		assertEquals(DatabaseResult.Loading.NOTEXISTS, new DBCrypto().loadByValueID(mPasswordValueID).getResult());
 		DBFieldValue mUser = value(mUserID, mElementID);
 		assertTrue(mUser.getEncrypted());
 		assertEquals("", mUser.getValue());
-		assertEquals(1, new DBCrypto().loadByValueID(mUser.getID()).getResult());
+		assertEquals(DatabaseResult.Loading.EXISTS, new DBCrypto().loadByValueID(mUser.getID()).getResult());
 		// The edited element keeps its place in the list
 		reload();
 		assertArrayEquals(new String[] {"First", "Mail"}, listed());
@@ -274,7 +275,7 @@ public class ElementsTest {
 		assertEquals(str(R.string.en_CategoryFragmentElements_5), shadowOf(mDialog).getMessage().toString());
 		assertEquals(str(R.string.en_CategoryFragmentElements_7), mDialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
 		mDialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		assertEquals(1, new DBCategoryElement().LoadByID(mB).getResult());
+		assertEquals(DatabaseResult.Loading.EXISTS, new DBCategoryElement().LoadByID(mB).getResult());
 		longPress(0);
 		popupItems().getChildAt(1).performClick();
 		mDialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -283,9 +284,9 @@ public class ElementsTest {
 		idle();
 		assertEquals(str(R.string.en_CategoryFragmentElements_8), ShadowToast.getTextOfLatestToast());
 		assertArrayEquals(new String[] {"C", "A"}, listed());
-		assertEquals(2, new DBCategoryElement().LoadByID(mB).getResult());
-		assertEquals(2, new DBFieldValue().LoadByID(mValue.getID()).getResult());
-		assertEquals(2, new DBExpiryDate().LoadByID(mExpiry.getID()).getResult());
+		assertEquals(DatabaseResult.Loading.NOTEXISTS, new DBCategoryElement().LoadByID(mB).getResult());
+		assertEquals(DatabaseResult.Loading.NOTEXISTS, new DBFieldValue().LoadByID(mValue.getID()).getResult());
+		assertEquals(DatabaseResult.Loading.NOTEXISTS, new DBExpiryDate().LoadByID(mExpiry.getID()).getResult());
 	}
 
 	@Test
@@ -371,7 +372,7 @@ public class ElementsTest {
 		reload();
 		int mElementID = (int) listView().getItemIdAtPosition(0);
 		DBExpiryDate mStored = new DBExpiryDate();
-		assertEquals(1, mStored.loadByElementID(mElementID).getResult());
+		assertEquals(DatabaseResult.Loading.EXISTS, mStored.loadByElementID(mElementID).getResult());
 		assertEquals("2030-01-01", mStored.getDate());
 
 		// Editing shows it; Modify hands it on; Remove asks, deletes it and resets the row
@@ -384,7 +385,7 @@ public class ElementsTest {
 		assertEquals(str(R.string.en_EditElement_28), shadowOf(mDialog).getTitle().toString());
 		mDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
-		assertEquals(2, new DBExpiryDate().loadByElementID(mElementID).getResult());
+		assertEquals(DatabaseResult.Loading.NOTEXISTS, new DBExpiryDate().loadByElementID(mElementID).getResult());
 		assertEquals(str(R.string.en_EditElement_35), text(mEdit, R.editElement.expiryDateDescription));
 	}
 
@@ -402,7 +403,7 @@ public class ElementsTest {
 		((EditText) mEdit.findViewById(R.editElement.description)).setText("Passport");
 		mEdit.findViewById(R.editElement.save).performClick();
 		idle();
-		assertEquals(2, new DBExpiryDate().Load().getResult());
+		assertEquals(DatabaseResult.Loading.NOTEXISTS, new DBExpiryDate().Load().getResult());
 	}
 
 	@Test
@@ -540,7 +541,7 @@ public class ElementsTest {
 
 	private static DBFieldValue value(int fieldID, int elementID) {
 		DBFieldValue mValue = new DBFieldValue();
-		assertEquals(1, mValue.loadByFieldAndElementID(fieldID, elementID).getResult());
+		assertEquals(DatabaseResult.Loading.EXISTS, mValue.loadByFieldAndElementID(fieldID, elementID).getResult());
 		return mValue;
 	}
 

@@ -23,6 +23,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.briremex.database.Database;
+import com.briremex.database.DatabaseResult;
 import com.briremex.database.table.DBCategory;
 import com.briremex.database.table.DBCategoryElement;
 import com.briremex.database.table.DBCategoryField;
@@ -117,7 +118,7 @@ public class ExpiryDatesTest {
 		mEdit.findViewById(R.editElement.save).performClick();
 		idle();
 		DBExpiryDate mStored = new DBExpiryDate();
-		assertEquals(1, mStored.Load().getResult());
+		assertEquals(DatabaseResult.Loading.EXISTS, mStored.Load().getResult());
 		assertEquals(mDate, mStored.getDate());
 		assertEquals(1, mStored.getNotificationActive());
 		assertEquals(1, mStored.getAdvancedDays());
@@ -155,10 +156,10 @@ public class ExpiryDatesTest {
 
 		mEdit.findViewById(R.editElement.expiryDateRemove).performClick();
 		AlertDialog mDialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(1, new DBExpiryDate().loadByElementID(mElementID).getResult());
+		assertEquals(DatabaseResult.Loading.EXISTS, new DBExpiryDate().loadByElementID(mElementID).getResult());
 		mDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
-		assertEquals(2, new DBExpiryDate().loadByElementID(mElementID).getResult());
+		assertEquals(DatabaseResult.Loading.NOTEXISTS, new DBExpiryDate().loadByElementID(mElementID).getResult());
 		assertEquals(mEdit.getString(R.string.en_EditElement_35), text(mEdit, R.editElement.expiryDateDescription));
 	}
 

@@ -17,10 +17,13 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.briremex.database.Database;
+import com.briremex.database.DatabaseResult;
 import com.briremex.database.table.DBCategory;
 import com.briremex.database.table.DBSetting;
 import com.briremex.helpers.CryptoUtils;
 import com.briremex.helpers.DateUtils;
+import com.briremex.helpers.ENUCategories;
+import com.briremex.helpers.ENUSettings;
 import com.briremex.helpers.SettingsUtils;
 import com.briremex.widget.Odometer;
 
@@ -48,14 +51,14 @@ public class LockTest {
 		mSetting.setCategory(category);
 		mSetting.setSetting(setting);
 		mSetting.setValue(value);
-		assertEquals(1, mSetting.saveBySetting().getResult());
+		assertEquals(DatabaseResult.Saving.SUCCESS, mSetting.saveBySetting().getResult());
 	}
 
 	/** Main with the lock on (code 12345) closed once, so that the app is blocked. */
 	private static void lockedApp() throws Exception {
 		ActivityController<Main> mController = Robolectric.buildActivity(Main.class).setup();
-		store(2, 2, "1");
-		store(2, 3, CryptoUtils.md5("12345"));
+		store(ENUCategories.BLOCK_APPLICATION, ENUSettings.SBLOCK_ACTIVATION, "1");
+		store(ENUCategories.BLOCK_APPLICATION, ENUSettings.SBLOCK_CODE, CryptoUtils.md5("12345"));
 		assertFalse(SettingsUtils.isBlocked());
 		mController.pause().stop().destroy();
 		assertTrue(SettingsUtils.isBlocked());
@@ -85,8 +88,8 @@ public class LockTest {
 		assertFalse(SettingsUtils.isBlocked());
 
 		// Automatic block after 1 idle minute: the last operation was 2 minutes ago
-		store(2, 5, "1");
-		store(2, 7, Long.toString(DateUtils.getCurrentMillisecond() - 120000));
+		store(ENUCategories.BLOCK_APPLICATION, ENUSettings.AUTOMATIC_BLOCK, "1");
+		store(ENUCategories.BLOCK_APPLICATION, ENUSettings.LAST_OPERATION, Long.toString(DateUtils.getCurrentMillisecond() - 120000));
 		Settings mSettings = openSettings(mMain);
 		mRequest = started(mSettings, SblockCombination.class);
 		assertEquals("sblock", mRequest.getStringExtra("scope"));
@@ -117,9 +120,9 @@ public class LockTest {
 	@Test
 	public void rightAnswerResetsTheCodeTo100() throws Exception {
 		lockedApp();
-		store(3, 8, "1");
-		store(3, 9, "Pet?");
-		store(3, 10, CryptoUtils.md5("Rex"));
+		store(ENUCategories.RESET_SBLOCK_CODE, ENUSettings.RESET_SBLOCK_CODE_ACTIVATION, "1");
+		store(ENUCategories.RESET_SBLOCK_CODE, ENUSettings.RESET_SBLOCK_CODE_QUESTION, "Pet?");
+		store(ENUCategories.RESET_SBLOCK_CODE, ENUSettings.RESET_SBLOCK_CODE_ANSWARE, CryptoUtils.md5("Rex"));
 		Main mMain = Robolectric.buildActivity(Main.class).setup().get();
 		Intent mRequest = started(mMain, SblockCombination.class);
 		SblockCombination mLock = Robolectric.buildActivity(SblockCombination.class, mRequest).setup().get();
@@ -144,7 +147,7 @@ public class LockTest {
 
 		// The new code stays in the lock's category, which turning the lock off deletes
 		DBSetting mCode = new DBSetting();
-		mCode.loadBySetting(3);
+		mCode.loadBySetting(ENUSettings.SBLOCK_CODE);
 		assertEquals(2, (int) mCode.getCategory());
 		enter(mLock, 12345);
 		assertFalse(mLock.isFinishing());
@@ -156,7 +159,7 @@ public class LockTest {
 	@Test
 	public void wrongCodesAreCountedAndTheLastOneErasesAllData() throws Exception {
 		lockedApp();
-		store(2, 6, "3");
+		store(ENUCategories.BLOCK_APPLICATION, ENUSettings.DELETE_DATA_ATTEMPTS, "3");
 		DBCategory mCategory = new DBCategory();
 		mCategory.setTitle("Bank");
 		mCategory.Save();
@@ -167,11 +170,11 @@ public class LockTest {
 		assertEquals(mMain.getString(R.string.en_SblockCombination_11), ShadowToast.getTextOfLatestToast());
 		enter(mLock, 2);
 		assertEquals(mMain.getString(R.string.en_SblockCombination_12), ShadowToast.getTextOfLatestToast());
-		assertEquals(1, new DBCategory().Load().getResult());
+		assertEquals(DatabaseResult.Loading.EXISTS, new DBCategory().Load().getResult());
 		enter(mLock, 3);
 		back(mMain, mRequest, mLock);
 		assertFalse(mMain.isFinishing());
-		assertEquals(2, new DBCategory().Load().getResult());
+		assertEquals(DatabaseResult.Loading.NOTEXISTS, new DBCategory().Load().getResult());
 		assertFalse(SettingsUtils.isBlocked());
 		assertTrue(SettingsUtils.isShowedIntro());
 
@@ -184,22 +187,22 @@ public class LockTest {
 	@Test
 	public void automaticBlockCountsWholeIdleMinutesAndNeedsTheLock() throws Exception {
 		Robolectric.buildActivity(Main.class).setup();
-		store(2, 5, "2");
+		store(ENUCategories.BLOCK_APPLICATION, ENUSettings.AUTOMATIC_BLOCK, "2");
 		long mNow = DateUtils.getCurrentMillisecond();
 		// Lock off: an old last operation does not block
-		store(2, 7, Long.toString(mNow - 600000));
+		store(ENUCategories.BLOCK_APPLICATION, ENUSettings.LAST_OPERATION, Long.toString(mNow - 600000));
 		SettingsUtils.checkAutomaticBlock();
 		assertFalse(SettingsUtils.isBlocked());
 
-		store(2, 2, "1");
-		store(2, 7, Long.toString(mNow - 110000));
+		store(ENUCategories.BLOCK_APPLICATION, ENUSettings.SBLOCK_ACTIVATION, "1");
+		store(ENUCategories.BLOCK_APPLICATION, ENUSettings.LAST_OPERATION, Long.toString(mNow - 110000));
 		SettingsUtils.checkAutomaticBlock();
 		assertFalse(SettingsUtils.isBlocked());
 		DBSetting mLast = new DBSetting();
-		mLast.loadBySetting(7);
+		mLast.loadBySetting(ENUSettings.LAST_OPERATION);
 		assertTrue(Long.parseLong(mLast.getValue()) >= mNow);
 
-		store(2, 7, Long.toString(mNow - 121000));
+		store(ENUCategories.BLOCK_APPLICATION, ENUSettings.LAST_OPERATION, Long.toString(mNow - 121000));
 		SettingsUtils.checkAutomaticBlock();
 		assertTrue(SettingsUtils.isBlocked());
 	}

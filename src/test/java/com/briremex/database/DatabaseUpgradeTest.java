@@ -67,16 +67,16 @@ public class DatabaseUpgradeTest {
 			DBSetting mSetting = new DBSetting();
 			int[][] mExpected = { { 1, 1 }, { 3, 2 }, { 9, 3 } };
 			for (int[] mPair : mExpected) {
-				assertEquals(1, mSetting.loadBySetting(mPair[0]).getResult());
+				assertEquals(DatabaseResult.Loading.EXISTS, mSetting.loadBySetting(mPair[0]).getResult());
 				assertEquals(mPair[1], (int) mSetting.getCategory());
 			}
 			assertEquals("Pet?", mSetting.getValue());
 
 			DBCategory mCategory = new DBCategory();
-			assertEquals(1, mCategory.loadOrderedCategories().getResult());
+			assertEquals(DatabaseResult.Loading.EXISTS, mCategory.loadOrderedCategories().getResult());
 			assertEquals("Bank", mCategory.getTitle());
 			DBCategoryElement mElement = new DBCategoryElement();
-			assertEquals(1, mElement.Load().getResult());
+			assertEquals(DatabaseResult.Loading.EXISTS, mElement.Load().getResult());
 			assertEquals("Card", mElement.getDescription());
 			assertEquals(0, mElement.getOrder());
 			Database.close();

@@ -14,6 +14,7 @@ import android.content.Intent;
 import com.briremex.android.Main;
 import com.briremex.android.R;
 import com.briremex.database.Database;
+import com.briremex.database.DatabaseResult;
 import com.briremex.database.table.DBCheckNotification;
 import com.briremex.database.table.DBExpiryDate;
 import com.briremex.helpers.DateUtils;
@@ -72,10 +73,10 @@ public class LocalServiceTest {
 		mController = Robolectric.buildService((Class<? extends Service>) Class.forName(mName), mIntent).create().startCommand(0, 1);
 		assertTrue(LocalService.isStarted());
 		DBCheckNotification mCheck = new DBCheckNotification();
-		for (int i = 0; i < 500 && mCheck.loadLastDate().getResult() != 1; i++) {
+		for (int i = 0; i < 500 && mCheck.loadLastDate().getResult() != DatabaseResult.Loading.EXISTS; i++) {
 			Thread.sleep(20);
 		}
-		assertEquals(1, mCheck.loadLastDate().getResult());
+		assertEquals(DatabaseResult.Loading.EXISTS, mCheck.loadLastDate().getResult());
 		List<Notification> mAll = shadowOf((NotificationManager) mMain.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
 		return mAll.isEmpty() ? null : mAll.get(0);
 	}

@@ -94,8 +94,8 @@ public class DBCategoryElement extends DBBaseTable
 	}
 	
 	/**
-	 * Writes only OrderInTheList and matches the row by the ID held in the base class. Result code
-	 * 1 means at least one row changed; code 2 means no row had that ID.
+	 * Writes only OrderInTheList and matches the row by the ID held in the base class. SUCCESS
+	 * means at least one row changed; ERROR means no row had that ID.
 	 */
 	public DatabaseResult updateOrderByID(int order)
 	{
@@ -111,10 +111,10 @@ public class DBCategoryElement extends DBBaseTable
 		long mAffectedRow = executeUpdateOnDatabase(mContentValues, mFilter, mFilterValue);
 		if(mAffectedRow > 0) 
 		{
-			return new DatabaseResult(1,
+			return new DatabaseResult(DatabaseResult.Saving.SUCCESS,
 									"Aggiornati " + mAffectedRow + " record nella tabella " + super.getTableName());
 		}
-		return new DatabaseResult(2,
+		return new DatabaseResult(DatabaseResult.Saving.ERROR,
 							"Non \u00e8 stato aggiornato nessun record nella tabella " + super.getTableName());
 	}
 	

@@ -100,7 +100,7 @@ public class DBSetting extends DBBaseTable
 		long mAffectedRow = executeUpdateOnDatabase(mContentValues, mFilter, mFilterValue);
 		if(mAffectedRow > 0) 
 		{
-			return new DatabaseResult(1,
+			return new DatabaseResult(DatabaseResult.Saving.SUCCESS,
 									"Aggiornati " + mAffectedRow + " record nella tabella " + super.getTableName());
 		}
 		// In caso non vi siano record da aggiornare esegue un normale salvataggio
@@ -108,7 +108,7 @@ public class DBSetting extends DBBaseTable
 	}
 	
 	/**
-	 * Deleting zero rows still returns code 1. Only an SQLiteException gives code 2, carrying the
+	 * Deleting zero rows still returns SUCCESS. Only an SQLiteException gives ERROR, carrying the
 	 * exception message.
 	 */
 	public DatabaseResult deleteBySetting()
@@ -124,19 +124,19 @@ public class DBSetting extends DBBaseTable
 			long mAffectedRow = executeDeleteOnDatabase(mFilter, mFilterParams);
 			if(mAffectedRow > 0) 
 			{ 
-				resultCode = 1; 
+				resultCode = DatabaseResult.Deleting.SUCCESS; 
 				resultMessage = "Cancellati " + mAffectedRow + " record dalla tabella " + super.getTableName();
 			}
 			else 
 			{
-				resultCode = 1; 
+				resultCode = DatabaseResult.Deleting.SUCCESS; 
 				resultMessage = "Nessun record \u00e8 stato cancellato dalla tabella " + super.getTableName();
 			}
 			result = new DatabaseResult(resultCode, resultMessage);
 		}
 		catch (SQLiteException error)
 		{
-			result = new DatabaseResult(2, error.getMessage());
+			result = new DatabaseResult(DatabaseResult.Deleting.ERROR, error.getMessage());
 		}
 		return result;
 	}
@@ -158,19 +158,19 @@ public class DBSetting extends DBBaseTable
 			long mAffectedRow = executeDeleteOnDatabase(mFilter, mFilterParams);
 			if(mAffectedRow > 0) 
 			{ 
-				resultCode = 1; 
+				resultCode = DatabaseResult.Deleting.SUCCESS; 
 				resultMessage = "Cancellati " + mAffectedRow + " record dalla tabella " + super.getTableName();
 			}
 			else 
 			{
-				resultCode = 1; 
+				resultCode = DatabaseResult.Deleting.SUCCESS; 
 				resultMessage = "Nessun record \u00e8 stato cancellato dalla tabella " + super.getTableName();
 			}
 			result = new DatabaseResult(resultCode, resultMessage);
 		}
 		catch (SQLiteException error)
 		{
-			result = new DatabaseResult(2, error.getMessage());
+			result = new DatabaseResult(DatabaseResult.Deleting.ERROR, error.getMessage());
 		}
 		return result;
 	}
