@@ -338,22 +338,21 @@ public class ExpiryDateFragmentCalendar extends Fragment implements View.OnClick
             // Calcola il numero di giorni liberi visualizzati del mese precedente
             int previous_month, previous_year, next_month, next_year;
             int daysInPreviousMonth;
-            // December (month 11) wraps forward: next month is January (0) of the following year.
-            if (month == 11) {
+            // December wraps forward: next month is January of the following year.
+            if (month == Calendar.DECEMBER) {
                 previous_month = month - 1;
                 daysInPreviousMonth = getNumberOfDaysOfMonth(previous_month);
-                next_month = 0;
+                next_month = Calendar.JANUARY;
                 previous_year = current_year;
                 next_year = current_year + 1;
             } else {
-                // January (month 0) wraps back: previous month is December (11) of the previous
-                // year.
-                if (month == 0) {
-                    previous_month = 11;
+                // January wraps back: previous month is December of the previous year.
+                if (month == Calendar.JANUARY) {
+                    previous_month = Calendar.DECEMBER;
                     previous_year = current_year - 1;
                     next_year = current_year;
                     daysInPreviousMonth = getNumberOfDaysOfMonth(previous_month);
-                    next_month = 1;
+                    next_month = Calendar.FEBRUARY;
                 } else {
                     previous_month = month - 1;
                     next_month = month + 1;
@@ -363,29 +362,29 @@ public class ExpiryDateFragmentCalendar extends Fragment implements View.OnClick
                 }
             }
             // The table holds 28 for February, so a March after a leap February fills from the 29th.
-            if (previous_month == 1 && mGregorianCalendar.isLeapYear(previous_year))
+            if (previous_month == Calendar.FEBRUARY && mGregorianCalendar.isLeapYear(previous_year))
                 ++daysInPreviousMonth;
             Log.d(TAG, "Anno precedente: " + previous_year + " | Mese precedente = " + previous_month +
                     " | Mese successivo = " + next_month + " | Anno successivo = " + next_year);
             // Trova il giorno di calendario per il primo giorno di questo mese
             mCurrentWeekDay = mGregorianCalendar.get(Calendar.DAY_OF_WEEK) - DAY_OFFSET;
-            int trailingSpaces = mCurrentWeekDay;
+            int leadingSpaces = mCurrentWeekDay;
             Log.d(TAG, "Primo giorno del mese è '" + getWeekDayAsString(mCurrentWeekDay) + "'");
-            Log.d(TAG, "Giorni visualizzati del mese precedente: " + trailingSpaces);
+            Log.d(TAG, "Giorni visualizzati del mese precedente: " + leadingSpaces);
             Log.d(TAG, "Numero di giorni nel mese precedente: " + daysInPreviousMonth);
             // The day table holds 28 for February, so a leap-year February gets its 29th day here.
             if (mGregorianCalendar.isLeapYear(mGregorianCalendar.get(Calendar.YEAR))
-                    && month == 1) { // Dice se l'anno specificato è bisestile
+                    && month == Calendar.FEBRUARY) { // Dice se l'anno specificato è bisestile
                 ++daysInMonth; // Se è bisestile il nuovo numero di giorni è +1
             }
             // Trova i giorni del mese precedente visualizzati
-            for (int i = 0; i < trailingSpaces; i++) {
+            for (int i = 0; i < leadingSpaces; i++) {
                 Log.d(TAG, "Giorno lasciato in bianco " +
-                        StringUtils.fillZero(String.valueOf((daysInPreviousMonth - trailingSpaces + DAY_OFFSET) + i), 2) +
+                        StringUtils.fillZero(String.valueOf((daysInPreviousMonth - leadingSpaces + DAY_OFFSET) + i), 2) +
                         getMonthAsString(previous_month));
                 // Leading cells count up to the last day of the previous month. With 31 days and 3
                 // leading cells, i = 0..2 gives 31 - 3 + 1 + i = 29, 30, 31.
-                mList.add(StringUtils.fillZero(String.valueOf((daysInPreviousMonth - trailingSpaces + DAY_OFFSET) + i), 2)
+                mList.add(StringUtils.fillZero(String.valueOf((daysInPreviousMonth - leadingSpaces + DAY_OFFSET) + i), 2)
                         + ((remove_past_days && month == (getCurrentMonth() - 1)
                         && current_year == getCurrentYear()) ? "-DISABLE-" : "-OTHER-")
                         + StringUtils.fillZero(Integer.toString(previous_month + 1),2) + "-"

@@ -7,14 +7,15 @@ import android.util.AttributeSet;
 import android.widget.Button;
 
 import com.briremex.android.R;
+import com.briremex.helpers.ENUDensities;
 
 public class ImageButton extends Button
 {
 	/**
-	 * Density code. It stays 3 when the attribute is absent or the one-argument constructor is
+	 * Density code. It stays HDPI when the attribute is absent or the one-argument constructor is
 	 * used.
 	 */
-	private int mDensity = 3;
+	private int mDensity = ENUDensities.HDPI;
 
 	public ImageButton(Context pContext) {
 		super(pContext);
@@ -24,9 +25,8 @@ public class ImageButton extends Button
 	{
 		super(pContext, pAttrs);
 		TypedArray mTypedArray = pContext.obtainStyledAttributes(pAttrs, R.styleable.Density, 0, 0);
-		// Index 0 is the first attribute of R.styleable.Density; recycle() hands the TypedArray
-		// back.
-		mDensity = mTypedArray.getInt(0, 3);
+		// recycle() hands the TypedArray back.
+		mDensity = mTypedArray.getInt(R.styleable.Density_typeOfDensity, ENUDensities.HDPI);
 		mTypedArray.recycle();
 		// The super constructor set the layout's drawables before mDensity was read
 		Drawable[] mDrawables = getCompoundDrawables();
@@ -37,7 +37,7 @@ public class ImageButton extends Button
 	{
 		super(pContext, pAttrs, pDefStyle);
 		TypedArray mTypedArray = pContext.obtainStyledAttributes(pAttrs, R.styleable.Density, pDefStyle, 0);
-		mDensity = mTypedArray.getInt(0, 3);
+		mDensity = mTypedArray.getInt(R.styleable.Density_typeOfDensity, ENUDensities.HDPI);
 		mTypedArray.recycle();
 		// The super constructor set the layout's drawables before mDensity was read
 		Drawable[] mDrawables = getCompoundDrawables();
@@ -49,23 +49,23 @@ public class ImageButton extends Button
 	{
 		if(pLeft != null)
 		{
-			// Only the left drawable is resized: codes 1 to 4 give 24, 36, 48 or 60 px squares,
+			// Only the left drawable is resized: LDPI to XHDPI give 24, 36, 48 or 60 px squares,
 			// and other codes keep its bounds.
 			switch(mDensity)
 			{
-				case 1:
+				case ENUDensities.LDPI:
 					pLeft.setBounds(0, 0, 24, 24);
 					break;
 					
-				case 2:
+				case ENUDensities.MDPI:
 					pLeft.setBounds(0, 0, 36, 36);
 					break;
 					
-				case 3:
+				case ENUDensities.HDPI:
 					pLeft.setBounds(0, 0, 48, 48);
 					break;
 					
-				case 4:
+				case ENUDensities.XHDPI:
 					pLeft.setBounds(0, 0, 60, 60);
 					break;
 
