@@ -369,10 +369,10 @@ public class EditElement extends Activity {
 							byte[] mEncodedValue = mValueTable.getEncryptedValue();
 							
 							//Metodo 3, decodifica tramite DES/DESede con la chiave riconvertita dai byte salvati
-							String decodeWithDESde = CryptoUtils.GetDESedeDecodedString(mEncodedValue, CryptoUtils.ConvertIntoDESedeKey(mCryptoTable.getDKey()));
+							String decodeWithDESede = CryptoUtils.GetDESedeDecodedString(mEncodedValue, CryptoUtils.ConvertIntoDESedeKey(mCryptoTable.getDKey()));
 														
 							//Metodo 2, decodifica tramite AES
-							String decodeWithAES = CryptoUtils.GetAESDecodedString(decodeWithDESde,Base64.decode(mCryptoTable.getKey(), Base64.DEFAULT),Base64.decode(mCryptoTable.getIV(), Base64.DEFAULT));
+							String decodeWithAES = CryptoUtils.GetAESDecodedString(decodeWithDESede,Base64.decode(mCryptoTable.getKey(), Base64.DEFAULT),Base64.decode(mCryptoTable.getIV(), Base64.DEFAULT));
 							
 							//Metodo 1, decodifica tramite RSA
 							String decodeWithRSA = CryptoUtils.GetRSADecodedString(decodeWithAES,CryptoUtils.ConvertIntoRSAPrivateKey(mCryptoTable.getPrivate()));
@@ -427,7 +427,7 @@ public class EditElement extends Activity {
 		
 		if(mExpiryDateResult.getResult()==DatabaseResult.Loading.EXISTS)
 		{
-			// Loat contenente l'impostazione della scadenza
+			// Layout contenente l'impostazione della scadenza
 			LinearLayout mExpiryDateLayout = (LinearLayout)findViewById(R.editElement.expiryDateRow);
 			mExpiryDateLayout.setTag(mExpiryDateTable.getID());
 			
@@ -972,7 +972,7 @@ public class EditElement extends Activity {
 							// Converto la chiave in byte
 							mCryptoTable.setDKey(mDESedeKey.getKey().getEncoded());
 							
-							byte[] encodeWithDESde = CryptoUtils.GetDESedeEncodedByte(encodeWithAES, mDESedeKey.getKey());
+							byte[] encodeWithDESede = CryptoUtils.GetDESedeEncodedByte(encodeWithAES, mDESedeKey.getKey());
 							
 							// Salvataggio dei dati relativi alla decodifica
 							mCryptoResult = mCryptoTable.Save();
@@ -997,7 +997,7 @@ public class EditElement extends Activity {
 								mValueTable.setEncrypted(true);
 								
 								// Assegna il valore criptato alla riga
-								mValueTable.setEncryptedValue(encodeWithDESde);
+								mValueTable.setEncryptedValue(encodeWithDESede);
 							}
 						} catch(Exception error)
 						{							

@@ -32,7 +32,7 @@ public class Informations extends Activity {
 		LinearLayout mPrevious = (LinearLayout) findViewById(R.actionbarInformation.previous);
 		mPrevious.setOnClickListener(new View.OnClickListener()
         {
-            public void onClick(View mHome)
+            public void onClick(View v)
             {
                finish();
             }

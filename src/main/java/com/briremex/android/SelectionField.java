@@ -40,11 +40,11 @@ public class SelectionField extends Activity {
 		DatabaseResult mResult = mFieldTable.loadByCategoryID(mCategoryID);
 		if (mResult.getResult() == DatabaseResult.Loading.EXISTS) {
 			do {
-				HashMap<String, Object> mHashMapComb = new HashMap<String, Object>();
-				mHashMapComb.put("ID", mFieldTable.getID());
-				mHashMapComb.put("description", mFieldTable.getDescription());
+				HashMap<String, Object> mHashMap = new HashMap<String, Object>();
+				mHashMap.put("ID", mFieldTable.getID());
+				mHashMap.put("description", mFieldTable.getDescription());
 				
-				mData.add(mHashMapComb);
+				mData.add(mHashMap);
 			} while (mFieldTable.nextResult());
 		}
 
@@ -107,8 +107,8 @@ public class SelectionField extends Activity {
 				mView = mLayoutInflater.inflate(mRowLayout, null);
 			}
 			Map mMap = mDataMap.get(position);
-			TextView mType = (TextView)mView.findViewById(R.listSelectionField.description);
-			mType.setText((String) mMap.get("description"));
+			TextView mDescription = (TextView)mView.findViewById(R.listSelectionField.description);
+			mDescription.setText((String) mMap.get("description"));
 
 			return mView;
 		}

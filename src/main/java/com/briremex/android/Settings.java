@@ -468,8 +468,8 @@ public class Settings extends Activity
 		TextView mSblockCodeQuestion = (TextView)findViewById(R.settings.resetSblockCodeQuestion);
 		mSblockCodeQuestion.setTextColor(Color.parseColor(mDescriptionColor));
 		
-		ImageView mSblockCodeNext = (ImageView)findViewById(R.settings.resetSblockCodeQuestionNext);
-		mSblockCodeNext.setVisibility( active == true ? View.VISIBLE : View.GONE);
+		ImageView mResetSblockCodeQuestionNext = (ImageView)findViewById(R.settings.resetSblockCodeQuestionNext);
+		mResetSblockCodeQuestionNext.setVisibility( active == true ? View.VISIBLE : View.GONE);
 	}
 	
 	private void updateCodeSblockLayout(boolean active)
@@ -535,9 +535,9 @@ public class Settings extends Activity
 			}
 		});
 		
-		ImageView mIncreaseAdvance = (ImageView)findViewById(R.settings.increaseMinutes);
-		mIncreaseAdvance.setVisibility( active == true ? View.VISIBLE : View.GONE);
-		mIncreaseAdvance.setOnClickListener(new View.OnClickListener()
+		ImageView mIncreaseMinutes = (ImageView)findViewById(R.settings.increaseMinutes);
+		mIncreaseMinutes.setVisibility( active == true ? View.VISIBLE : View.GONE);
+		mIncreaseMinutes.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v)
 			{

@@ -250,11 +250,11 @@ public class ViewElement extends Activity {
 							byte[] mEncodedValue = mValueTable.getEncryptedValue();
 							
 							// Decifratura
-							String decodeWithDESde = CryptoUtils.GetDESedeDecodedString(mEncodedValue, CryptoUtils.ConvertIntoDESedeKey(mCryptoTable.getDKey()));
+							String decodeWithDESede = CryptoUtils.GetDESedeDecodedString(mEncodedValue, CryptoUtils.ConvertIntoDESedeKey(mCryptoTable.getDKey()));
 							// The layers are removed in this order: DESede, then AES, then RSA.
 							// Each output feeds the next step, and the AES key and IV are stored
 							// as Base64.
-							String decodeWithAES = CryptoUtils.GetAESDecodedString(decodeWithDESde, Base64.decode(mCryptoTable.getKey(), Base64.DEFAULT), Base64.decode(mCryptoTable.getIV(), Base64.DEFAULT));
+							String decodeWithAES = CryptoUtils.GetAESDecodedString(decodeWithDESede, Base64.decode(mCryptoTable.getKey(), Base64.DEFAULT), Base64.decode(mCryptoTable.getIV(), Base64.DEFAULT));
 							String decodeWithRSA = CryptoUtils.GetRSADecodedString(decodeWithAES, CryptoUtils.ConvertIntoRSAPrivateKey(mCryptoTable.getPrivate()));
 							
 							mDecodedText.setText(decodeWithRSA);

@@ -169,7 +169,7 @@ public class SettingsUtils {
         DatabaseResult mLoadResult;
 	    long mCurrentDateInMillisecond			= DateUtils.getCurrentMillisecond();
 	    long mLastOperationInMillisecond;
-	    int mMinutesLeft;
+	    int mMinutesPassed;
 	    int mBlockAfterMinuts;
         DatabaseResult mSaveResult;
 	    
@@ -186,14 +186,14 @@ public class SettingsUtils {
 		    	if (mSettingTable.loadBySetting(ENUSettings.LAST_OPERATION).getResult() == DatabaseResult.Loading.EXISTS) {
 		    		// 4 - CONFRONTO TEMPO TRA LA NUOVA OPERAZIONE E L'ULTIMA
 		    		mLastOperationInMillisecond = Long.parseLong(mSettingTable.getValue());
-		    		mMinutesLeft = Math.round(((mCurrentDateInMillisecond - mLastOperationInMillisecond) / 1000 / 60) - 0.5f);
-		    		if (mMinutesLeft >= mBlockAfterMinuts) {
+		    		mMinutesPassed = Math.round(((mCurrentDateInMillisecond - mLastOperationInMillisecond) / 1000 / 60) - 0.5f);
+		    		if (mMinutesPassed >= mBlockAfterMinuts) {
 		    			// 5 - BLOCCARE APPLICAZIONE
-		    			Log.d(TAG, "L'applicazione è da bloccare, minuti massimi: " + mBlockAfterMinuts + " | minuti passati: " + mMinutesLeft);
+		    			Log.d(TAG, "L'applicazione è da bloccare, minuti massimi: " + mBlockAfterMinuts + " | minuti passati: " + mMinutesPassed);
 		    			blockApplication();
 		    		} else {
 		    			// 6 - NON BLOCCARE APPLICAZIONE E SALVA NUOVO TEMPO DELLA NUOVA OPERAZIONE
-		    			Log.d(TAG, "L'applicazione non è da bloccare, minuti massimi: " + mBlockAfterMinuts + " | minuti passati: " + mMinutesLeft);
+		    			Log.d(TAG, "L'applicazione non è da bloccare, minuti massimi: " + mBlockAfterMinuts + " | minuti passati: " + mMinutesPassed);
 		    			mSettingTable.Reset();
 		    			mSettingTable.setCategory(ENUCategories.BLOCK_APPLICATION);
 		    			mSettingTable.setSetting(ENUSettings.LAST_OPERATION);

@@ -98,8 +98,8 @@ public class LocalService extends Service
 																					  mLastCheckHour[1]);
 							// Whole hours: long division truncates, so 23h40m gives 23, and
 							// Math.round(23 - 0.5f) is 23 again.
-							int mGoneDaysFromLastCheck = Math.round((mCurrentDateInMillisecond - mLastCheckDateMillisecond) / 1000 / 60 / 60 - 0.5f);
-							if(mGoneDaysFromLastCheck > mCheckIntervalInHour)
+							int mGoneHoursFromLastCheck = Math.round((mCurrentDateInMillisecond - mLastCheckDateMillisecond) / 1000 / 60 / 60 - 0.5f);
+							if(mGoneHoursFromLastCheck > mCheckIntervalInHour)
 							{
 								// Compared as text, so it matches only an hour string of exactly
 								// "15".
