@@ -338,7 +338,7 @@ public class CategoryFragmentElements extends Fragment {
 		for(int i = 0; i < mElementList.getChildCount(); i++) {
 			// Only rows currently on screen are animated. The start offset staggers them by 90 ms
 			// each, so the fourth row (i = 3) starts after 270 ms.
-			View mRow = (View) mElementList.getChildAt(i);
+			View mRow = mElementList.getChildAt(i);
 			// Resetto l'introduzione
 			mRow.setVisibility(View.VISIBLE);
 			// Animazione dell'item
@@ -545,7 +545,7 @@ public class CategoryFragmentElements extends Fragment {
 			Map mMap = mDataMap.get(position);
 			// "ID" is stored as an Integer and widened to long, because the adapter API uses long
 			// ids.
-			return new Long((Integer) mMap.get("ID"));
+			return (Integer) mMap.get("ID");
 		}
 
 		/**

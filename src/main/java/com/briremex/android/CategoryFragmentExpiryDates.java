@@ -58,7 +58,7 @@ public class CategoryFragmentExpiryDates extends Fragment {
 			return null;
 		}
 
-		View mView = (LinearLayout) inflater.inflate(R.layout.fragment_category_expiry_dates,container, false);
+		View mView = inflater.inflate(R.layout.fragment_category_expiry_dates,container, false);
 		
 		mExpiryDateList = (ListView) mView.findViewById(R.fragmentCategoryExpiryDates.expiryDatesList);
 		mEmptyLayout = (LinearLayout) mView.findViewById(R.fragmentCategoryExpiryDates.empty);

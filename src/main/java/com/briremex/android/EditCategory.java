@@ -422,7 +422,7 @@ public class EditCategory extends Activity
 				int mPosition = Integer.parseInt(mPositionText.getText().toString().trim());
 				Collections.swap(mFields, mPosition, mPosition - 1);
 
-				Log.d(TAG, "Spostato il campo '" + (String) mFields.get(mPosition).get("title") + "' dalla posizione " + Integer.toString(mPosition)
+				Log.d(TAG, "Spostato il campo '" + mFields.get(mPosition).get("title") + "' dalla posizione " + Integer.toString(mPosition)
 						+ " alla posizione " + Integer.toString(mPosition - 1));
 
 				refreshFieldList();
@@ -455,7 +455,7 @@ public class EditCategory extends Activity
 				int mPosition = Integer.parseInt(mPositionText.getText().toString().trim());
 				Collections.swap(mFields, mPosition, mPosition + 1);
 
-				Log.d(TAG, "Spostato il campo '" + (String) mFields.get(mPosition).get("title") + "' dalla posizione " + Integer.toString(mPosition)
+				Log.d(TAG, "Spostato il campo '" + mFields.get(mPosition).get("title") + "' dalla posizione " + Integer.toString(mPosition)
 						+ " alla posizione " + Integer.toString(mPosition + 1));
 
 				refreshFieldList();
@@ -600,12 +600,12 @@ public class EditCategory extends Activity
 
 						HashMap<String, Object> mNewField = new HashMap<String, Object>();
 						mNewField.put("title", mEditName.getText().toString().trim());
-						mNewField.put("ID", (Integer) mOldField.get("ID"));
+						mNewField.put("ID", mOldField.get("ID"));
 
 						mFields.set(mPosition, mNewField);
 
-						Log.d(TAG, "Modificato il campo '" + (String) mOldField.get("title") + "' alla posizione " + Integer.toString(mPosition)
-								+ " in '" + (String) mFields.get(mPosition).get("title") + "'");
+						Log.d(TAG, "Modificato il campo '" + mOldField.get("title") + "' alla posizione " + Integer.toString(mPosition)
+								+ " in '" + mFields.get(mPosition).get("title") + "'");
 
 						refreshFieldList();
 					}
@@ -969,7 +969,7 @@ public class EditCategory extends Activity
 
 			if (mResult.getResult() == DatabaseResult.Deleting.SUCCESS)
 			{
-				Log.d(TAG, "Eliminato da database il campo con ID " + (Integer) mFields.get(position).get("ID"));
+				Log.d(TAG, "Eliminato da database il campo con ID " + mFields.get(position).get("ID"));
 			}
 			else
 			{
@@ -979,7 +979,7 @@ public class EditCategory extends Activity
 		}
 
 		HashMap<String, Object> mRemovedField = mFields.remove(position);
-		Log.d(TAG, "Rimosso dalla lista il campo '" + (String) mRemovedField.get("title") + "' numero " + Integer.toString(position));
+		Log.d(TAG, "Rimosso dalla lista il campo '" + mRemovedField.get("title") + "' numero " + Integer.toString(position));
 
 		mNumberOfFields--;
 

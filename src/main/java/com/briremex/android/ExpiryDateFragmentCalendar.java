@@ -15,7 +15,6 @@ import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.briremex.helpers.DateUtils;
@@ -124,7 +123,7 @@ public class ExpiryDateFragmentCalendar extends Fragment implements View.OnClick
         if (container == null)
             return null;
         // Gonfiaggio del layout
-        mView = (LinearLayout) inflater.inflate(R.layout.fragment_expiry_date_calendar, container, false);
+        mView = inflater.inflate(R.layout.fragment_expiry_date_calendar, container, false);
         // Inizializza il calendario
         mCalendar = Calendar.getInstance(Locale.ITALY);
         // Return 0 --> January ... 11 --> December
@@ -491,8 +490,7 @@ public class ExpiryDateFragmentCalendar extends Fragment implements View.OnClick
             String mDate = (String) view.getTag();
             mExpiryDate = mDate;
             // Fissa che l'ultima notifica è stata inviata nella data corrente
-            String mCurrentDay = DateUtils.getCurrentDate();
-            mExpiryLastNotification = mCurrentDay;
+            mExpiryLastNotification = DateUtils.getCurrentDate();
             Log.d(TAG, "Click su " + mDate);
             // Parsing is only logged. A ParseException is logged and the click still proceeds.
             try {

@@ -135,7 +135,7 @@ public class ExpiryDateFragmentDetail extends Fragment {
 			mView =  null;
 		else
 		{
-			mView = (LinearLayout) inflater.inflate(R.layout.fragment_expiry_date_detail, container, false);
+			mView = inflater.inflate(R.layout.fragment_expiry_date_detail, container, false);
 
 			((TextView) mView.findViewById(R.fragmentExpiryDateDetail.fieldTitle)).setText(mLanguageUtils.loadTraduction(1));
 			((TextView) mView.findViewById(R.fragmentExpiryDateDetail.fieldDescription)).setText(mLanguageUtils.loadTraduction(2));

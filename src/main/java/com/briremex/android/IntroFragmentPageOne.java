@@ -38,7 +38,7 @@ public class IntroFragmentPageOne extends Fragment {
 			// logged, and the layout keeps its inflated background.
 			Field field = R.drawable.class.getField("intro_page_one_" + Intro.mLanguageLocale);
 			// The field is static, so the object passed to getInt is ignored.
-			int introID = new Integer(field.getInt(R.drawable.class));
+			int introID = field.getInt(R.drawable.class);
 			mLayout.setBackgroundResource(introID);
 		} catch (NoSuchFieldException error) {
 			Log.e(TAG, error.getMessage());

@@ -39,7 +39,7 @@ public class IntroFragmentPageThree extends Fragment {
 
 		try {
 			Field mField = R.drawable.class.getField("intro_page_three_" + Intro.mLanguageLocale);
-			int mFieldRes = new Integer(mField.getInt(R.drawable.class));
+			int mFieldRes = mField.getInt(R.drawable.class);
 			mView.setBackgroundResource(mFieldRes);
 		} catch (NoSuchFieldException error) {
 			Log.e(TAG, error.getMessage());

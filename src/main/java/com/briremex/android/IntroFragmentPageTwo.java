@@ -30,7 +30,7 @@ public class IntroFragmentPageTwo extends Fragment {
 
 		try {
 			Field mField = R.drawable.class.getField("intro_page_two_" + Intro.mLanguageLocale);
-			int mFieldRes = new Integer(mField.getInt(R.drawable.class));
+			int mFieldRes = mField.getInt(R.drawable.class);
 			mView.setBackgroundResource(mFieldRes);
 		} catch (NoSuchFieldException error) {
 			Log.e(TAG, error.getMessage());

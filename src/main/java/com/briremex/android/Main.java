@@ -767,8 +767,6 @@ public class Main extends Activity {
 		// The order is saved only while the category adapter is shown. While search results are
 		// shown, the adapter is an ElementAdapter and nothing is written.
 		if(mAdapter instanceof CategoryAdapter){
-			mAdapter = (CategoryAdapter)mAdapter;
-			
 			for (int i = 0; i < mAdapter.getCount(); i++) {
 				DBCategory mCategoryTable = new DBCategory();
 				mCategoryTable.setID((int)mAdapter.getItemId(i));
@@ -932,7 +930,7 @@ public class Main extends Activity {
 			Map mMap = mDataMap.get(position);
 			// The "ID" value must be an Integer. It becomes the 'id' passed to the click listeners
 			// and the ID saved as the order.
-			return new Long((Integer) mMap.get("ID"));
+			return (Integer) mMap.get("ID");
 		}
 		
 		public int getElementCount(int position){
@@ -1076,7 +1074,7 @@ public class Main extends Activity {
 		
 		public long getItemId(int position){
 			Map mMap = mDataMap.get(position);
-			return new Long((Integer) mMap.get("ID"));
+			return (Integer) mMap.get("ID");
 		}
 		
 		public int getElementCategoryID(int position){

@@ -116,8 +116,7 @@ public class SelectionLanguage extends Activity {
 	     * Throws IndexOutOfBoundsException for a position outside 0..size-1.
 	     */
 	    public String getLanguageCode(int position) {
-	        Map<String, Object> mDataMapTemp = mDataMap.get(position);
-	        return (String)mDataMapTemp.get("code");
+	        return (String)mDataMap.get(position).get("code");
 	    }
 	    
 	    /**

@@ -163,7 +163,7 @@ public class ViewElement extends Activity {
 			LayoutInflater mLayoutInflater = (LayoutInflater)mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			
 			do {
-				View mView = (View)mLayoutInflater.inflate(R.layout.list_view_element_field, null);
+				View mView = mLayoutInflater.inflate(R.layout.list_view_element_field, null);
 				
 				// Descrizione del campo
 				TextView mTitle = (TextView)mView.findViewById(R.listViewElementField.title);

@@ -181,8 +181,7 @@ public class CryptoUtils {
         
         mCipher = Cipher.getInstance("DESede");
         mCipher.init(Cipher.ENCRYPT_MODE, key);
-        byte[] input = stringToEncode.getBytes();
-        return mCipher.doFinal(input);
+        return mCipher.doFinal(stringToEncode.getBytes());
     }
     
     /**
@@ -273,7 +272,7 @@ public class CryptoUtils {
         mStringBuilder = new StringBuilder();
         
         for (int i = 0; i < mByte.length; ++i) {
-        	mStringBuilder.append(Integer.toHexString((int) (mByte[i] & 0xFF)));
+        	mStringBuilder.append(Integer.toHexString(mByte[i] & 0xFF));
         }
         
         return mStringBuilder.toString();

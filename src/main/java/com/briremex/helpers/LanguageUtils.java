@@ -33,7 +33,7 @@ public class LanguageUtils {
         try {
             // Resource name: <lingua>_<classe>_<codice>
             mField = R.string.class.getField(mLanguage + "_" + mClass + "_" + Integer.toString(code));
-            mFieldRes = new Integer(mField.getInt(R.string.class));
+            mFieldRes = mField.getInt(R.string.class);
             mResult = mContext.getResources().getString(mFieldRes);
         } catch (NoSuchFieldException error) {
             Log.e(TAG, error.getMessage());

@@ -56,9 +56,9 @@ public class DBBaseTable {
             if (mID == 0) {
                 long mNewRecordID = Database.Insert(this.getTableName(), mContentValues);
                 if(mNewRecordID != -1) {
-                    // The row id is converted through text to Integer. A value above
+                    // The row id is converted through text to int. A value above
                     // Integer.MAX_VALUE throws NumberFormatException.
-                    this.setID(new Integer(Long.toString(mNewRecordID)));
+                    this.setID(Integer.parseInt(Long.toString(mNewRecordID)));
                     Log.d(TAG, "Inserito nuovo record con ID = " + Long.toString(mNewRecordID) + " nella tabella " + this.getTableName());
                     return new DatabaseResult(DatabaseResult.Saving.SUCCESS, null);
                 }
